@@ -1,0 +1,26 @@
+package brarorex.nextgen
+
+import brarorex.nextgen.states.GlobalState
+
+private suspend fun MainActivity.collectUiTimerTicks() {
+    GlobalState.uiTimerTicks
+        .collect { tick ->
+            if (isDestroyed) return@collect
+            // Only every fourth tick does any work.
+            if (tick % 4L != 0L) return@collect
+
+            refreshToolbarEquity()
+
+            val isConnected = GlobalState.connected
+
+            // While disconnected the bar creeps towards 100 and wraps back to 0.
+            connectionProgress
+                ?.progress = when {
+                // When disconnected, each step adds a twentieth of the remaining gap, e.g. 0
+                // becomes 5 and 40 becomes 43.
+                isConnected -> 100
+                connectionProgress?.progress == 100 -> 0
+                else -> (connectionProgress?.progress ?: 0) + ((100) - (connectionProgress?.progress ?: 0)) / 20
+            }
+        }
+}

@@ -1,0 +1,11 @@
+package brarorex.nextgen.ui.fragments
+
+import brarorex.nextgen.states.DataDomain
+import brarorex.nextgen.states.GlobalState
+
+internal suspend fun TradeFragment.watchOpenPositionRevisions() {
+    // Never returns until cancelled; every emission, whatever its value, reloads the whole list.
+    GlobalState.revisionOf(DataDomain.OPEN_POSITIONS).collect {
+        reloadOpenPositions()
+    }
+}
