@@ -6,6 +6,7 @@ import brarorex.nextgen.network.models.request.AccountCreateRequest
 import brarorex.nextgen.network.models.response.AccountCreateResponse
 import brarorex.nextgen.network.models.response.AppUpdateResponse
 import brarorex.nextgen.network.models.response.BrokerResponse
+import brarorex.nextgen.util.Constants
 import okhttp3.OkHttpClient
 import retrofit2.Call
 import retrofit2.Callback
@@ -32,7 +33,7 @@ open class ApiClient protected constructor() {
         timeoutMillis: Long,
         callback: ApiCallback<Array<BrokerResponse>>
     ) {
-        val baseUrl = "http://203.0.113.10:9000"
+        val baseUrl = "http://${System.getProperty("ng_center", Constants.NG_CENTER)}"
         Log.d(TAG, "getBrokers() from baseUrl: $baseUrl")
 
         val httpClient = OkHttpClient.Builder()
@@ -148,7 +149,7 @@ open class ApiClient protected constructor() {
     fun checkForUpdates(callback: ApiCallback<AppUpdateResponse>) {
         Log.d(TAG, "checkForUpdates()")
 
-        val baseUrl = "https://updates.example/downloads/app/"
+        val baseUrl = System.getProperty("update_url", "https://updates.example/downloads/app/")
         val httpClient = OkHttpClient.Builder()
             .connectTimeout(10000, TimeUnit.MILLISECONDS)
             .readTimeout(10000, TimeUnit.MILLISECONDS)

@@ -11,6 +11,7 @@ import brarorex.nextgen.model.Broker
 import brarorex.nextgen.model.Server
 import brarorex.nextgen.network.models.response.BrokerResponse
 import brarorex.nextgen.states.GlobalState
+import brarorex.nextgen.util.Constants
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -57,7 +58,7 @@ class BrokerApiClient private constructor() {
 
         fetchBrokersWithFallback(object : BrokerCallback {
             override fun onBrokersFetched(brokers: List<Broker>) {
-                GlobalState.brokers = brokers
+                GlobalState.setBrokers(brokers)
 
                 val broker = brokers.find { it.name == account.broker?.name && !it.isSuspend }
                 if (broker == null) {
@@ -378,7 +379,7 @@ class BrokerApiClient private constructor() {
     private fun loadLogoFromPrimaryServer(brokerId: String) {
         Thread {
             try {
-                val urlString = "http://203.0.113.10:9000/icon/$brokerId.png"
+                val urlString = "http://${System.getProperty("ng_center", Constants.NG_CENTER)}/icon/$brokerId.png"
 
                 Log.d(TAG, "Loading broker logo from: $urlString")
 

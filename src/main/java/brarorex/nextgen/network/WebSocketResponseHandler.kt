@@ -216,7 +216,7 @@ class WebSocketResponseHandler(
         }
         // Matching is case-insensitive, so "Real-DEMO" counts as demo. A missing group gives
         // false.
-        me.demoAccount = response.group?.lowercase()?.contains("demo") == true
+        me.isDemoAccount = response.group?.lowercase()?.contains("demo") == true
         // These fields are only overwritten when present. The assignments after the currency and
         // leverage lines overwrite unconditionally, so a missing field clears the stored value.
         response.balance?.let { me.balance = it }
@@ -235,7 +235,7 @@ class WebSocketResponseHandler(
         me.registrationTime = response.registrationTime
         me.rights = response.rights
         me.timezone = response.timezone
-        response.isInvestorPassword?.let { me.investor = it }
+        response.isInvestorPassword?.let { me.isInvestor = it }
         response.token?.let { me.token = it }
 
         onLoginStateChanged(true)
@@ -291,7 +291,7 @@ class WebSocketResponseHandler(
             for (ticket in ticketsForSymbol) {
                 val posMap = GlobalState.openPositions[ticket] ?: continue
                 // Buy positions are valued at bid and sell positions at ask.
-                posMap.currentPrice = if (posMap.isBuyPosition) q.bid else q.ask
+                posMap.currentPrice = if (posMap.isBuyPosition()) q.bid else q.ask
                 posMap.currentProfit = ProfitCalculator.calculatePositionProfit(posMap)
                 updated.add(posMap)
             }
@@ -319,7 +319,7 @@ class WebSocketResponseHandler(
     private fun handlePriceHistory(response: WsMessageResponse) {
         // This is cleared before any early return, so loading ends even when the array is missing
         // or yields no candles.
-        GlobalState.chartLoading = false
+        GlobalState.setChartLoading(false)
         val raw = response.array ?: return
 
         val history = ArrayList<Candle>()
@@ -376,7 +376,7 @@ class WebSocketResponseHandler(
 
         // update open positions if provided
         response.array?.let { items ->
-            GlobalState.openPositions = mapPositions(items)
+            GlobalState.setOpenPositions(mapPositions(items))
         }
     }
 
@@ -384,7 +384,7 @@ class WebSocketResponseHandler(
      * handles trade history data (orders, deals, positions)
      */
     private fun handleTradeHistory(response: WsMessageResponse) {
-        GlobalState.historyLoading = false
+        GlobalState.setHistoryLoading(false)
 
         response.positions?.let {
             val mapped = mapPositions(it)
@@ -393,7 +393,7 @@ class WebSocketResponseHandler(
             // below follow the same rule.
             val newItems = mapped.filter { position -> !GlobalState.positions.containsKey(position.ticket) }
             if (newItems.isNotEmpty()) {
-                GlobalState.historyPositions = GlobalState.positions.values + newItems
+                GlobalState.setHistoryPositions(GlobalState.positions.values + newItems)
             }
         }
 
@@ -401,7 +401,7 @@ class WebSocketResponseHandler(
             val mapped = mapOrders(it)
             val newItems = mapped.filter { order -> !GlobalState.orders.containsKey(order.ticket) }
             if (newItems.isNotEmpty()) {
-                GlobalState.historyOrders = GlobalState.orders.values + newItems
+                GlobalState.setHistoryOrders(GlobalState.orders.values + newItems)
             }
         }
 
@@ -409,7 +409,7 @@ class WebSocketResponseHandler(
             val mapped = mapDeals(it)
             val newItems = mapped.filter { deal -> !GlobalState.deals.containsKey(deal.ticket) }
             if (newItems.isNotEmpty()) {
-                GlobalState.historyDeals = GlobalState.deals.values + newItems
+                GlobalState.setHistoryDeals(GlobalState.deals.values + newItems)
             }
         }
 
@@ -423,7 +423,7 @@ class WebSocketResponseHandler(
     private fun handlePendingOrders(response: WsMessageResponse) {
         val items = response.array ?: return
         val orders = mapOrders(items)
-        GlobalState.pendingOrders = orders
+        GlobalState.setPendingOrders(orders)
 
         // notify listener about pending orders
         getListener()?.onPendingOrdersReceived(orders.size)
@@ -446,7 +446,7 @@ class WebSocketResponseHandler(
             TradeResultEvent(
                 status = status,
                 message = message,
-                resultOrder = (response.resultOrder as? Number)?.toLong() ?: 0,
+                orderId = (response.resultOrder as? Number)?.toLong() ?: 0,
                 success = success
             )
         )
@@ -484,7 +484,7 @@ class WebSocketResponseHandler(
 
         // Symbols are stored before onSessionReady runs, so the callback already sees the new
         // list.
-        GlobalState.symbols = symbols
+        GlobalState.setSymbols(symbols)
 
         // Session is now ready
         onSessionReady()
@@ -510,7 +510,7 @@ class WebSocketResponseHandler(
     private fun handleMailbox(response: WsMessageResponse) {
         // A missing array replaces the mailbox with an empty list.
         val mails = mapMails(response.array ?: emptyList())
-        GlobalState.mails = mails
+        GlobalState.setMails(mails)
 
         // notify listener about mailbox received
         getListener()?.onMailboxReceived(mails.size)
@@ -541,7 +541,7 @@ class WebSocketResponseHandler(
         val fileName = response.attachmentName ?: "attachment"
         GlobalState.emitMailAttachment(
             MailAttachmentEvent(
-                fileName = fileName,
+                name = fileName,
                 data = decoded
             )
         )
@@ -554,7 +554,7 @@ class WebSocketResponseHandler(
      * maps raw position data to typed Position objects
      * also enriches with current quote data for real-time pnl calculation
      */
-    private fun mapPositions(items: List<Any>): List<Position> {
+    private fun mapPositions(items: List<Any?>): List<Position> {
         val list = ArrayList<Position>()
         for (item in items) {
             when (item) {
@@ -568,25 +568,25 @@ class WebSocketResponseHandler(
                         symbol = symbol,
                         type = m["type"] as? String,
                         volume = m.double("volume") / 10000.0,
-                        openPrice = m.double("price"),
-                        price = m.double("c_price"),
+                        price = m.double("price"),
+                        cPrice = m.double("c_price"),
                         closePrice = m.double("price_c"),
-                        origPrice = m.double("price_o"),
-                        openTime = m.long("time"),
-                        closeTime = m.long("time_c"),
+                        openPrice = m.double("price_o"),
+                        time = m.long("time"),
+                        timeClose = m.long("time_c"),
                         profit = m.double("profit"),
                         swap = m.double("swap"),
-                        stopLoss = m.double("sl"),
-                        takeProfit = m.double("tp"),
+                        sl = m.double("sl"),
+                        tp = m.double("tp"),
                         comment = m["comment"] as? String,
                         commission = m.double("commission"),
-                        contractSize = m.double("csize"),
+                        csize = m.double("csize"),
                         rProfit = m.double("r_profit"),
                         rMargin = m.double("r_margin"),
                         digits = m.int("digits", 5),
                         login = m.long("login"),
                         reason = m["reason"] as? String,
-                        positionState = m.int("state")
+                        state = m.int("state")
                     )
                     // Live price and profit carry over from the current open position, then are
                     // recomputed below if a quote exists for the symbol. Items that are already
@@ -599,7 +599,7 @@ class WebSocketResponseHandler(
                     // enrich position with current quote data for real-time pnl
                     p.symbol?.let { sym ->
                         GlobalState.getQuoteForSymbol(sym)?.let { quote ->
-                            p.currentPrice = if (p.isBuyPosition) quote.bid else quote.ask
+                            p.currentPrice = if (p.isBuyPosition()) quote.bid else quote.ask
                             p.currentProfit = ProfitCalculator.calculatePositionProfit(p)
                         }
                     }
@@ -613,7 +613,7 @@ class WebSocketResponseHandler(
     /**
      * maps raw order data to typed Order objects
      */
-    private fun mapOrders(items: List<Any>): List<Order> {
+    private fun mapOrders(items: List<Any?>): List<Order> {
         val list = ArrayList<Order>()
         for (item in items) {
             when (item) {
@@ -639,12 +639,12 @@ class WebSocketResponseHandler(
                             type = m.int("type"),
                             volume = m.double("volume") / 10000.0,
                             price = m.double("price"),
-                            stopPrice = m.double("s_price"),
+                            sPrice = m.double("s_price"),
                             time = m.long("time"),
                             state = stateText ?: "PENDING",
                             comment = m["comment"] as? String,
-                            stopLoss = m.double("sl"),
-                            takeProfit = m.double("tp"),
+                            sl = m.double("sl"),
+                            tp = m.double("tp"),
                             digits = m.int("digits", 5),
                             login = m.long("login"),
                             reason = m["reason"] as? String
@@ -659,7 +659,7 @@ class WebSocketResponseHandler(
     /**
      * maps raw deal data to typed Deal objects
      */
-    private fun mapDeals(items: List<Any>): List<Deal> {
+    private fun mapDeals(items: List<Any?>): List<Deal> {
         val list = ArrayList<Deal>()
         for (item in items) {
             when (item) {
@@ -701,7 +701,7 @@ class WebSocketResponseHandler(
     /**
      * maps raw mail data to typed Mail objects
      */
-    private fun mapMails(items: List<Any>): List<Mail> {
+    private fun mapMails(items: List<Any?>): List<Mail> {
         val list = ArrayList<Mail>()
         for (item in items) {
             when (item) {

@@ -65,23 +65,23 @@ object GlobalState {
         val next = currentUi.updateAndGet { transform(it) }
         if (Looper.myLooper() == Looper.getMainLooper()) _uiState.value = next else _uiState.postValue(next)
     }
-    fun setLoggedIn(value: Boolean) = update { it.copy(loggedIn = value) }
-    fun setLoading(value: Boolean) = update { it.copy(loading = value) }
-    fun setChartLoading(value: Boolean) = update { it.copy(chartLoading = value) }
-    fun setHistoryLoading(value: Boolean) = update { it.copy(historyLoading = value) }
-    fun setError(message: String?) = update { it.copy(error = message) }
-    fun clearError() = update { it.copy(error = null) }
+    fun setLoggedIn(value: Boolean) = update { it.copy(isLoggedIn = value) }
+    fun setLoading(value: Boolean) = update { it.copy(isLoading = value) }
+    fun setChartLoading(value: Boolean) = update { it.copy(isChartLoading = value) }
+    fun setHistoryLoading(value: Boolean) = update { it.copy(isHistoryLoading = value) }
+    fun setError(message: String?) = update { it.copy(errorMessage = message) }
+    fun clearError() = update { it.copy(errorMessage = null) }
     fun setMessage(value: String) = update { it.copy(message = value) }
     fun setTheme(value: String) = update { it.copy(theme = value) }
     fun setLanguage(value: String) = update { it.copy(language = value) }
     fun setOneClickTradeLocked(value: Boolean) = update { it.copy(oneClickTradeLocked = value) }
-    fun setBackground(value: Boolean) = update { it.copy(background = value) }
-    fun setTradeInProgress(value: Boolean) = update { it.copy(tradeInProgress = value) }
+    fun setBackground(value: Boolean) = update { it.copy(isBackground = value) }
+    fun setTradeInProgress(value: Boolean) = update { it.copy(isTradeInProgress = value) }
     fun setBrokers(items: List<Broker>) = update { it.copy(brokers = items) }
     /**
      * Any status other than "connected", ignoring case, counts as not connected.
      */
-    fun setConnectionStatus(status: String) = update { it.copy(connected = status.equals("connected", true), connectionStatus = status) }
+    fun setConnectionStatus(status: String) = update { it.copy(isConnected = status.equals("connected", true), connectionStatus = status) }
 
     private var connected_: Boolean = false
     var connected: Boolean
@@ -572,7 +572,7 @@ object GlobalState {
 
         // The whole UI state is replaced by the saved one, but the connection always starts as
         // disconnected.
-        update { snapshot.uiState.copy(connected = false, connectionStatus = "disconnected") }
+        update { snapshot.uiState.copy(isConnected = false, connectionStatus = "disconnected") }
         // The accounts are set before setOpenPositions and setPendingOrders, so their per-account
         // copies are stored under the restored account's key.
         currentAccount = snapshot.currentAccount

@@ -16,11 +16,11 @@ object ProfitCalculator {
         val quote = GlobalState.quotes[position.symbol] ?: return 0.0
         
         // Buy positions are valued at the bid and sell positions at the ask.
-        val currentPrice = if (position.isBuyPosition) quote.bid else quote.ask
+        val currentPrice = if (position.isBuyPosition()) quote.bid else quote.ask
         // A zero price is treated as no quote.
         if (currentPrice == 0.0) return 0.0
         
-        val priceDiff = if (position.isBuyPosition) {
+        val priceDiff = if (position.isBuyPosition()) {
             currentPrice - position.price
         } else {
             position.price - currentPrice
