@@ -36,12 +36,12 @@ unpack() { # unpack <zip> <dir>
 
 # aapt1 does not understand a few things that AGP/aapt2 accept.
 sanitize() { # sanitize <res-dir>
-  find "$1" -path '*/values*' -name '*.xml' -print0 | xargs -0 -r sed -i -E \
+  find "$1" -path "$1/values*" -name '*.xml' -print0 | xargs -0 -r sed -i -E \
     -e 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \
     -e 's#<attr format="[^"]*" name="(android:[^"]*)"#<attr name="\1"#g' \
     -e 's#<attr name="(android:[^"]*)" format="[^"]*"#<attr name="\1"#g'
   # forward references to ids declared later in the same file: aapt1 wants @+id
-  find "$1" -name '*.xml' -not -path '*/values*' -print0 | xargs -0 -r sed -i -e 's#"@id/#"@+id/#g'
+  find "$1" -name '*.xml' -not -path "$1/values*" -print0 | xargs -0 -r sed -i -e 's#"@id/#"@+id/#g'
 }
 
 rm -rf "$aar_root" "$res_app" "$gen" "$symbols" "$ap"

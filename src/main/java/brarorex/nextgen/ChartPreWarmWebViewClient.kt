@@ -6,7 +6,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-private class ChartPreWarmWebViewClient : WebViewClient() {
+internal class ChartPreWarmWebViewClient : WebViewClient() {
 
     override fun shouldInterceptRequest(
         view: WebView?,

@@ -178,7 +178,7 @@ class MainActivity : AppCompatActivity() {
                 navController.setGraph(graph)
 
                 // Restore last fragment if available
-                val lastFragmentId = PreferencesManager.getInstance().lastFragment
+                val lastFragmentId = PreferencesManager.getInstance().getLastFragment()
                 if (lastFragmentId != null) {
                     try {
                         // A stored id that is not reachable from the home graph throws. The
@@ -248,7 +248,7 @@ class MainActivity : AppCompatActivity() {
                 warm.settings.cacheMode = WebSettings.LOAD_DEFAULT
                 warm.webViewClient = ChartPreWarmWebViewClient()
                 // Any theme value other than "light" selects dark, including an unset one.
-                val theme = if (PreferencesManager.getInstance().theme != "light") "dark" else "light"
+                val theme = if (PreferencesManager.getInstance().getTheme() != "light") "dark" else "light"
                 warm.loadUrl("file:///android_asset/tv/index.html?lang=" +
                         Locale.getDefault().language + "&theme=" + theme)
                 Log.d(TAG, "chart WebView pre-warm started")
@@ -258,9 +258,6 @@ class MainActivity : AppCompatActivity() {
         }, 1500L)
     }
 
-
-
-    private class ChartPreWarmWebViewClient : android.webkit.WebViewClient()
 
     override fun onDestroy() {
         super.onDestroy()
@@ -302,7 +299,7 @@ class MainActivity : AppCompatActivity() {
     private fun applyLanguagePreferenceBeforeRender() {
         try {
             val preferencesManager = PreferencesManager.getInstance()
-            val savedLanguage = preferencesManager.language
+            val savedLanguage = preferencesManager.getLanguage()
             // The saved language code, e.g. "tr", becomes the default Locale for the process. Any
             // exception is printed and the previous locale is kept.
             val locale = Locale(savedLanguage)
@@ -323,7 +320,7 @@ class MainActivity : AppCompatActivity() {
     private fun applyLanguagePreference() {
         try {
             val preferencesManager = PreferencesManager.getInstance()
-            val savedLanguage = preferencesManager.language
+            val savedLanguage = preferencesManager.getLanguage()
             GlobalState.setLanguage(savedLanguage)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -792,18 +789,18 @@ class MainActivity : AppCompatActivity() {
         // independently.
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                GlobalState.stateChanged.collectStateChanges(this@MainActivity)
+                collectAccountRevision()
             }
         }
 
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                GlobalState.eventChanged.collectEventChanges(this@MainActivity)
+                collectTradeResults()
             }
         }
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                GlobalState.logChanged.collectLogChanges(this@MainActivity)
+                collectUiTimerTicks()
             }
         }
     }
@@ -933,7 +930,7 @@ class MainActivity : AppCompatActivity() {
             }
             
             // Güncelle language ögeesi title
-            val currentLanguage = PreferencesManager.getInstance().language
+            val currentLanguage = PreferencesManager.getInstance().getLanguage()
             val languageIndex = drawerItemIndexById(R.id.menu_language)
             if (languageIndex < 0) return
             val languageItem = drawerAdapter.getItem(languageIndex) as DrawerMenuAdapter.DrawerMenuItem
@@ -1122,13 +1119,13 @@ class MainActivity : AppCompatActivity() {
     private fun toggleLanguage() {
         try {
             val preferencesManager = PreferencesManager.getInstance()
-            val currentLanguage = preferencesManager.language
+            val currentLanguage = preferencesManager.getLanguage()
             // Any value other than "tr" switches to "tr". Only these two languages are ever
             // written.
             val newLanguage = if (currentLanguage == "tr") "en" else "tr"
 
             // Save new language preference
-            preferencesManager.language = newLanguage
+            preferencesManager.setLanguage(newLanguage)
 
             // Update GlobalState Language
             GlobalState.setLanguage(newLanguage)

@@ -3,7 +3,7 @@ package brarorex.nextgen
 import brarorex.nextgen.states.DataDomain
 import brarorex.nextgen.states.GlobalState
 
-private suspend fun MainActivity.collectAccountRevision() {
+internal suspend fun MainActivity.collectAccountRevision() {
     GlobalState.revisionOf(DataDomain.ACCOUNT)
         .collect {
             // Revisions can still arrive after the activity is destroyed; view updates are skipped

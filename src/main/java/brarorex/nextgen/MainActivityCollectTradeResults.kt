@@ -3,7 +3,7 @@ package brarorex.nextgen
 import brarorex.nextgen.states.GlobalState
 import unnamed.SoundManager
 
-private suspend fun MainActivity.collectTradeResults() {
+internal suspend fun MainActivity.collectTradeResults() {
     GlobalState.tradeResults
         .collect { event ->
             if (isDestroyed) return@collect

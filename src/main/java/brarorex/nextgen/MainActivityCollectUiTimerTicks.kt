@@ -2,7 +2,7 @@ package brarorex.nextgen
 
 import brarorex.nextgen.states.GlobalState
 
-private suspend fun MainActivity.collectUiTimerTicks() {
+internal suspend fun MainActivity.collectUiTimerTicks() {
     GlobalState.uiTimerTicks
         .collect { tick ->
             if (isDestroyed) return@collect

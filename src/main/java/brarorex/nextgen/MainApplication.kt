@@ -37,10 +37,10 @@ class MainApplication : Application() {
 
         GlobalState.initialize(this)
 
-        GlobalState.historyLoading = false
+        GlobalState.setHistoryLoading(false)
 
         GlobalState.loadSavedAccounts(
-            PreferencesManager.instance.savedAccounts
+            PreferencesManager.getInstance().getSavedAccounts()
         )
 
         GlobalState.startTimer()
@@ -73,8 +73,9 @@ class MainApplication : Application() {
                 ?.let { File(it, "$today.txt") }
                 ?.takeIf(File::exists)
 
-            GlobalState.journalText =
+            GlobalState.setJournalText(
                 journalFile?.readText().orEmpty()
+            )
         }.onFailure { error ->
             Log.e(TAG, "failed to restore journal", error)
         }
@@ -83,7 +84,7 @@ class MainApplication : Application() {
     private fun applyLanguagePreference() {
         // On failure the error is only logged, and GlobalState.language is left unchanged.
         runCatching {
-            val language = PreferencesManager.instance.language
+            val language = PreferencesManager.getInstance().getLanguage()
             val locale = Locale(language)
 
             Locale.setDefault(locale)
@@ -95,7 +96,7 @@ class MainApplication : Application() {
                 resources.displayMetrics
             )
 
-            GlobalState.language = language
+            GlobalState.setLanguage(language)
 
             Log.d(
                 TAG,
@@ -111,7 +112,7 @@ class MainApplication : Application() {
         override fun onStart(owner: LifecycleOwner) {
             Log.d(TAG, "app entered foreground")
 
-            GlobalState.background = false
+            GlobalState.setBackground(false)
             // Connection state is reset on every return to the foreground. Reconnecting only
             // happens when an account is selected.
             GlobalState.connected = false
@@ -130,7 +131,7 @@ class MainApplication : Application() {
             // is persisted.
             WebSocketManager.instance.disconnect()
 
-            GlobalState.background = true
+            GlobalState.setBackground(true)
 
             GlobalState.stopTimer()
             GlobalState.persistData()

@@ -89,7 +89,7 @@ class CoreRulesTest {
         assertEquals(1.0, GlobalState.openPositions[1]!!.volume, 0.0)
 
         handler.handleMessage("""{"res_code":2,"symbol":"EURUSD","bid":1.105,"ask":1.107}""")
-        waitUntil { GlobalState.openPositions[1]!!.currentPrice != 0.0 }
+        waitUntil { GlobalState.openPositions.values.count { it.currentProfit != 0.0 } == 2 }
         val buy = GlobalState.openPositions[1]!!
         val sell = GlobalState.openPositions[2]!!
         assertEquals(1.105, buy.currentPrice, 0.0)

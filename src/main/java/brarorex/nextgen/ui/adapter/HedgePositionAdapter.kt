@@ -59,12 +59,12 @@ class HedgePositionAdapter(
             symbolText.text = position.symbol
 
             // Type & volume
-            val type = if (position.isBuyPosition) "buy" else "sell"
+            val type = if (position.isBuyPosition()) "buy" else "sell"
             typeVolumeText.text = "$type ${position.volume}"
             typeVolumeText.setTextColor(
                 ContextCompat.getColor(
                     typeVolumeText.context,
-                    if (position.isBuyPosition) R.color.primary_blue else R.color.red
+                    if (position.isBuyPosition()) R.color.primary_blue else R.color.red
                 )
             )
 

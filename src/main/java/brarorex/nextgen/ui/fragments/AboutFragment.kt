@@ -56,7 +56,7 @@ class AboutFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // Records this screen as the last one shown every time it resumes.
-        PreferencesManager.getInstance().lastFragment = R.id.aboutFragment
+        PreferencesManager.getInstance().setLastFragment(R.id.aboutFragment)
     }
 
     private fun loadVersionText(textView: TextView) {

@@ -110,7 +110,7 @@ class ChangePasswordFragment : Fragment(), ProtocolListener {
         // Any failure here leaves the defaults in place, including isInvestor = false, so the form
         // stays usable.
         try {
-            val account = GlobalState.getCurrentAccount()
+            val account = GlobalState.currentAccount
             if (account != null) {
                 broker = account.broker
                 server = account.server
@@ -121,7 +121,7 @@ class ChangePasswordFragment : Fragment(), ProtocolListener {
                 // Load broker logo via BrokerApiClient
                 if (broker?.id != null) {
                     BrokerApiClient.getInstance().loadBrokerLogo(broker!!.id) {
-                        val logo = broker?.id?.let { GlobalState.getSavedLogos()[it] }
+                        val logo = broker?.id?.let { GlobalState.savedLogos[it] }
                         // A recycled bitmap cannot be drawn, so a missing or recycled logo falls
                         // back to the placeholder.
                         if (logo != null && !logo.isRecycled) {
@@ -292,9 +292,9 @@ class ChangePasswordFragment : Fragment(), ProtocolListener {
         // account is current. The master password goes in positionally, while the investor
         // password goes in by name.
         if (passwordType == "master_password") {
-            WebSocketManager.getInstance().changePassword(GlobalState.getCurrentAccount()?.login, currentPassword, newPassword)
+            WebSocketManager.getInstance().changePassword(GlobalState.currentAccount?.login, currentPassword, newPassword)
         } else {
-            WebSocketManager.getInstance().changePassword(GlobalState.getCurrentAccount()?.login, currentPassword, investorPassword = newPassword)
+            WebSocketManager.getInstance().changePassword(GlobalState.currentAccount?.login, currentPassword, investorPassword = newPassword)
         }
     }
     
@@ -315,7 +315,7 @@ class ChangePasswordFragment : Fragment(), ProtocolListener {
             Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()
             if (success) {
                 // Update stored password
-                GlobalState.getCurrentAccount()?.password = newPass
+                GlobalState.currentAccount?.password = newPass
                 passwordChanged = true
             }
             // This runs on both success and failure, and it is the only place that re-enables the

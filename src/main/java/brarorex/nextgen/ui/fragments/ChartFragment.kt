@@ -53,7 +53,7 @@ import brarorex.nextgen.util.PreferencesManager
 import org.json.JSONArray
 
 class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
-    private lateinit var viewModel: ChartViewModel
+    internal lateinit var viewModel: ChartViewModel
 
     private lateinit var transactLinear: LinearLayout
     private lateinit var chartContainer: FrameLayout
@@ -168,7 +168,7 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
     }
 
     private fun restoreUIState() {
-        transactLinear.setVisibility(if (viewModel.tradeControlsVisible) View.VISIBLE else View.GONE)
+        transactLinear.setVisibility(if (viewModel.isTradeControlsVisible) View.VISIBLE else View.GONE)
         // A remembered amount for the symbol wins. Otherwise the default is the quote's min_vol
         // plus 0.01, e.g. 0.01 -> 0.02.
         val volume = if (GlobalState.lastTradeAmount[GlobalState.chart.symbol] == null)
@@ -225,7 +225,7 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
                 chartWebView?.restoreState(state)
             }
             
-            viewModel.webViewInitialized = true
+            viewModel.isWebViewInitialized = true
             Log.d(TAG, "WebView created successfully")
         } catch (e: Exception) {
             Log.e(TAG, "Failed to create WebView: ${e.message}", e)
@@ -399,11 +399,11 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
         if (viewModel.currentTheme == "dark") {
             viewModel.currentTheme = "light"
             // Update toolbar icon
-            (activity as MainActivity).getToolbarMenu()?.findItem(BUTTON_THEME)?.setIcon(R.drawable.ic_light_mode)
+            (activity as MainActivity).toolbarMenu?.findItem(BUTTON_THEME)?.setIcon(R.drawable.ic_light_mode)
         } else {
             viewModel.currentTheme = "dark"
             // Update toolbar icon
-            (activity as MainActivity).getToolbarMenu()?.findItem(BUTTON_THEME)?.setIcon(R.drawable.ic_dark_mode)
+            (activity as MainActivity).toolbarMenu?.findItem(BUTTON_THEME)?.setIcon(R.drawable.ic_dark_mode)
         }
         
         // Invalidate options menu to refresh icons
@@ -556,11 +556,13 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
 
         viewLifecycleOwner.lifecycleScope.launch {
             this@ChartFragment.repeatOnLifecycle(Lifecycle.State.STARTED) {
+                collectChartRevisions()
             }
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
             this@ChartFragment.repeatOnLifecycle(Lifecycle.State.STARTED) {
+                collectUiTimerTicks()
             }
         }
     }
@@ -581,7 +583,7 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
         }
         // Keep track of entered volume
         volumeInput.text.toString().replace(',', '.').toDoubleOrNull()?.let { viewModel.volume = it }
-        viewModel.tradeControlsVisible = transactLinear.visibility == View.VISIBLE
+        viewModel.isTradeControlsVisible = transactLinear.visibility == View.VISIBLE
         // Save loading progress state
         GlobalState.setChartLoading(loadingProgress.isVisible)
     }
@@ -609,7 +611,7 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
                 webView.stopLoading()
                 webView.destroy()
                 chartWebView = null
-                viewModel.webViewInitialized = false
+                viewModel.isWebViewInitialized = false
                 viewModel.webViewState = null
             }
         }

@@ -66,9 +66,9 @@ class ClosePositionFragment : Fragment(), ProtocolListener {
         }
     }
 
-    private var position: Position? = null
+    internal var position: Position? = null
     private var closeByHedge: Boolean = false
-    private var quote: Quote? = null
+    internal var quote: Quote? = null
     // ── Header views ──────────────────────────────────────────────────────────
     private lateinit var backButton: ImageButton
     private lateinit var doneButton: ImageButton
@@ -262,11 +262,11 @@ class ClosePositionFragment : Fragment(), ProtocolListener {
             tpInput.setText(if (pos.tp == 0.0) "0" else "%.2f".format(pos.tp))
 
             // Position detail card
-            val typeColor = if (pos.isBuyPosition) R.color.primary_blue else R.color.red
+            val typeColor = if (pos.isBuyPosition()) R.color.primary_blue else R.color.red
             pdSymbol.text = pos.symbol ?: "N/A"
             pdVolume.text = "%.2f".format(pos.volume)
             pdVolume.setTextColor(ContextCompat.getColor(requireContext(), typeColor))
-            pdType.text = if (pos.isBuyPosition) "buy".uppercase() else "sell".uppercase()
+            pdType.text = if (pos.isBuyPosition()) "buy".uppercase() else "sell".uppercase()
             pdType.setTextColor(ContextCompat.getColor(requireContext(), typeColor))
         }
         tradeContainer.visibility = View.VISIBLE
@@ -386,7 +386,7 @@ class ClosePositionFragment : Fragment(), ProtocolListener {
                 val volume = volumeInput.text.toString().replace(',', '.').toDoubleOrNull()
                 // A blank or unparsable volume shows as an empty string in the button label.
                 val volumeStr = if (volume == null) "" else "%.2f".format(volume)
-                val type = if (pos.isBuyPosition) "buy" else "sell"
+                val type = if (pos.isBuyPosition()) "buy" else "sell"
                 val profit = ProfitCalculator.calculatePositionProfit(pos)
                 val profitStr = ProfitCalculator.formatProfit(profit)
                 closeButton.text = getString(R.string.close_position_button, pos.ticket.toString(), type, volumeStr, profitStr)
@@ -403,7 +403,7 @@ class ClosePositionFragment : Fragment(), ProtocolListener {
                 // stored price and digits are used.
                 val currentPrice = when {
                     q == null             -> pos.currentPrice
-                    pos.isBuyPosition     -> q.bid
+                    pos.isBuyPosition()   -> q.bid
                     else                  -> q.ask
                 }
                 // With digits 5 this reads, for example, "1.10000 → 1.10250".
@@ -422,8 +422,8 @@ class ClosePositionFragment : Fragment(), ProtocolListener {
 
     fun updateEquityDisplay() {
         try {
-            val acc = GlobalState.getCurrentAccount() ?: return
-            val openPositions = GlobalState.getOpenPositions().values
+            val acc = GlobalState.currentAccount ?: return
+            val openPositions = GlobalState.openPositions.values
             val profit = openPositions.sumOf { it.currentProfit }
             val swap = openPositions.sumOf { it.swap }
             // For example, balance 1000, credit 0, profit 25 and swap -5 give 1020.
@@ -484,7 +484,7 @@ class ClosePositionFragment : Fragment(), ProtocolListener {
                     Toast.makeText(requireContext(), "Invalid volume: must be between 0 and $posVolume", Toast.LENGTH_SHORT).show()
                     return
                 }
-                if (!GlobalState.getConnected()) {
+                if (!GlobalState.connected) {
                     Toast.makeText(requireContext(), getString(R.string.internet_disconnected_toast), Toast.LENGTH_SHORT).show()
                     return
                 }
@@ -510,7 +510,7 @@ class ClosePositionFragment : Fragment(), ProtocolListener {
         }
 
         try {
-            if (!GlobalState.getConnected()) {
+            if (!GlobalState.connected) {
                 Toast.makeText(requireContext(), getString(R.string.internet_disconnected_toast), Toast.LENGTH_SHORT).show()
                 return
             }
@@ -525,7 +525,7 @@ class ClosePositionFragment : Fragment(), ProtocolListener {
 
     private fun closePositionByHedge(mainPosition: Position, hedgePosition: Position) {
         try {
-            if (!GlobalState.getConnected()) {
+            if (!GlobalState.connected) {
                 Toast.makeText(requireContext(), getString(R.string.internet_disconnected_toast), Toast.LENGTH_SHORT).show()
                 return
             }

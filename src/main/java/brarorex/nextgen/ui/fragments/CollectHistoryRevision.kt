@@ -4,7 +4,7 @@ import android.view.View
 import brarorex.nextgen.states.DataDomain
 import brarorex.nextgen.states.GlobalState
 
-private suspend fun HistoryFragment.collectHistoryRevision() {
+internal suspend fun HistoryFragment.collectHistoryRevision() {
     GlobalState.run {
         revisionOf(DataDomain.HISTORY).collect {
             // Revisions can still arrive once the fragment is detached, and its views are left

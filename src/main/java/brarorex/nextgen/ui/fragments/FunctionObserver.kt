@@ -14,7 +14,7 @@ private class FunctionObserver<T>(
         function(value)
     }
 
-    override val functionDelegate = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Two wrappers around the same function are equal and share its hashCode, so they match as one

@@ -147,7 +147,7 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
             viewModel.toDate = -1
         }
 
-        val currentAccount = GlobalState.getCurrentAccount()
+        val currentAccount = GlobalState.currentAccount
         if (currentAccount != null) {
             val accountNumber = currentAccount.login
             if (accountNumber != null) {
@@ -275,7 +275,7 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
         // Any exception from building, saving or opening the report ends as a toast carrying its
         // message.
         try {
-            val currentAccount = GlobalState.getCurrentAccount()
+            val currentAccount = GlobalState.currentAccount
             if (currentAccount == null) {
                 Toast.makeText(requireContext(), getString(R.string.no_account_selected), Toast.LENGTH_SHORT).show()
                 return
@@ -1053,7 +1053,7 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
             return
         }
 
-        val currentAccount = GlobalState.getCurrentAccount()
+        val currentAccount = GlobalState.currentAccount
         currentAccount?.login?.let { accountNumber ->
             val start = if (GlobalState.getHistoryStartTime() != -1L && viewModel.fromDate >= GlobalState.getHistoryStartTime()) {
                 GlobalState.getHistoryStartTime()
@@ -1284,7 +1284,7 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
             .let { sortedDeals(it) }
 
         // With no current account, the balance shows as 0.00.
-        val balance = GlobalState.getCurrentAccount()?.balance ?: 0.0
+        val balance = GlobalState.currentAccount?.balance ?: 0.0
 
         var profit = 0.0
         var swap = 0.0
@@ -1343,7 +1343,7 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
         val relevantPositions = filterPositionsByPeriod(GlobalState.positions.values.toList())
             .let { sortedPositions(it) }
 
-        val balance = GlobalState.getCurrentAccount()?.balance ?: 0.0
+        val balance = GlobalState.currentAccount?.balance ?: 0.0
 
         var profit = 0.0
         relevantPositions.forEach { profit += it.profit }
@@ -1445,8 +1445,8 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
         // touches views of a destroyed view.
         viewLifecycleOwner.lifecycleScope.launch {
             this@HistoryFragment.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                // Refresh the list each time the fragment is started
-                updateHistoryList()
+                // Refresh the list each time the fragment is started and on every history revision
+                collectHistoryRevision()
             }
         }
     }

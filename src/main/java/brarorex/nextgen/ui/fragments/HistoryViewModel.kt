@@ -10,7 +10,7 @@ class HistoryViewModel : ViewModel() {
      * Midnight today in the server time zone, in epoch seconds, because the milliseconds are
      * divided by 1000.
      */
-    var fromDate: Long = Calendar.getInstance(DateFormatter.serverTimeZone).apply {
+    var fromDate: Long = Calendar.getInstance(DateFormatter.getServerTimeZone()).apply {
         set(Calendar.HOUR_OF_DAY, 0)
         set(Calendar.MINUTE, 0)
         set(Calendar.SECOND, 0)

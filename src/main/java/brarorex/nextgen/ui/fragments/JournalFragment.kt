@@ -45,7 +45,7 @@ class JournalFragment : Fragment() {
 
         // Shows the in-memory journal; choosing a file from the date menu replaces this text with
         // that file's contents.
-        tvLogContent.text = GlobalState.journalText
+        tvLogContent.text = GlobalState.getJournalText()
 
         btnCopy.setOnClickListener {
             val clipboard = requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager

@@ -173,6 +173,7 @@ class LoginFragment : Fragment(), ProtocolListener {
         registerDemoButton = view.findViewById(R.id.register_demo_button)
         loginBrokerTitle = view.findViewById(R.id.login_broker_title)
         loginBrokerStatus = view.findViewById(R.id.login_broker_status)
+        brokerOverlay = view.findViewById(R.id.broker_overlay)
     }
 
     private fun setupListeners() {
@@ -251,12 +252,13 @@ class LoginFragment : Fragment(), ProtocolListener {
 
     private fun currentBrokers(): List<Broker> {
         // Returns an empty list when the UI state has no value yet.
-        return GlobalState.getUiState().getValue()?.brokers ?: emptyList()
+        return GlobalState.uiState.value?.brokers ?: emptyList()
     }
 
     private fun loadBrokers() {
         // Brokers already held in GlobalState are reused, and no fetch is made.
         if (currentBrokers().isNotEmpty()) {
+            updateBrokerSpinner()
             return
         }
 
@@ -293,7 +295,7 @@ class LoginFragment : Fragment(), ProtocolListener {
             brokerNames.add(broker.name ?: "Unknown")
 
             if (selectedBroker == null) {
-                selectedBroker = brokers[1]
+                selectedBroker = brokers[0]
                 Log.d("Trader", selectedBroker?.name ?: "Unknown")
                 updateServerSpinner()
                 updateBrokerLogo()
@@ -330,8 +332,8 @@ class LoginFragment : Fragment(), ProtocolListener {
             // Selects the last server whose name contains "Alphaax", but only when the broker name
             // does too. For example, broker "Alphaax" with servers [Demo, Alphaax-Live] selects
             // index 1. Otherwise it selects index 0.
-            if (broker.name != null && broker.name.contains("Alphaax", ignoreCase = true) &&
-                server.name != null && server.name.contains("Alphaax", ignoreCase = true)) {
+            if (broker.name?.contains("Alphaax", ignoreCase = true) == true &&
+                server.name?.contains("Alphaax", ignoreCase = true) == true) {
                 alphaaxServerIndex = i
             }
         }
@@ -431,7 +433,7 @@ class LoginFragment : Fragment(), ProtocolListener {
 
             android.util.Log.d(TAG, "1000ms delay passed - attempting WebSocket connection")
 
-            GlobalState.setLoginAccount(account)
+            GlobalState.loginAccount = account
 
             try {
                 android.util.Log.d(TAG, "Initiating WebSocket connection for account: $login on broker: ${selectedBroker!!.name}")
@@ -479,7 +481,7 @@ class LoginFragment : Fragment(), ProtocolListener {
     }
 
     private fun observeUiState() {
-        val uiStateLiveData = GlobalState.getUiState()
+        val uiStateLiveData = GlobalState.uiState
         uiStateLiveData.observe(viewLifecycleOwner) { globalUiState ->
             if (!isAdded || view == null) return@observe
 
@@ -629,7 +631,7 @@ class LoginFragment : Fragment(), ProtocolListener {
             val brokerId = selectedBroker?.id
             // The logo comes from the GlobalState cache keyed by broker id; a missing entry sets a
             // null bitmap, which clears the image.
-            val logoBitmap = if (brokerId != null) GlobalState.getSavedLogos()[brokerId] as Bitmap? else null
+            val logoBitmap = if (brokerId != null) GlobalState.savedLogos[brokerId] as Bitmap? else null
             loginLogo.setImageBitmap(logoBitmap)
         } catch (e: Exception) {
             requireActivity().runOnUiThread {

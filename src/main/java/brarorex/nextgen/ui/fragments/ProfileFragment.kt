@@ -59,7 +59,7 @@ class ProfileFragment : Fragment() {
 
         // The saved state is applied before the listener is attached, so this initial assignment
         // does not write back to preferences.
-        autoLoginSwitch.isChecked = prefs.isAutoLoginEnabled
+        autoLoginSwitch.isChecked = prefs.isAutoLoginEnabled()
         autoLoginSwitch.setOnCheckedChangeListener { _, isChecked ->
             prefs.setAutoLogin(isChecked)
         }

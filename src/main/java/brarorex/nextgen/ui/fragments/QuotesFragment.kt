@@ -104,7 +104,7 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
 
     override fun onResume() {
         super.onResume()
-        PreferencesManager.instance.setLastFragment(R.id.quotesFragment)
+        PreferencesManager.getInstance().setLastFragment(R.id.quotesFragment)
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -166,12 +166,12 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
             MainActivity.ToolbarButton(
                 id = BUTTON_ARRANGE,
                 iconRes = R.drawable.ic_sort,
-                contentDescription = getString(R.string.toolbar_arrange)
+                title = getString(R.string.toolbar_arrange)
             ),
             MainActivity.ToolbarButton(
                 id = BUTTON_ADD,
                 iconRes = R.drawable.ic_add,
-                contentDescription = getString(R.string.add_symbol)
+                title = getString(R.string.add_symbol)
             )
         )
     }
@@ -281,7 +281,7 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
     */
     internal fun loadQuotes() {
         // 1. Get data from GlobalState
-        val key = GlobalState.accountKey
+        val key = GlobalState.getAccountKey()
         val allowed = GlobalState.visibleSymbols[key]
         val savedOrder = GlobalState.savedSymbolOrder[key] ?: emptyList()
 

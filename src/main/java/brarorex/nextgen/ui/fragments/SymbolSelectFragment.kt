@@ -75,7 +75,7 @@ class SymbolSelectFragment : Fragment() {
             Log.d(TAG, "Save button clicked - persisting symbol visibility changes")
 
             // Update the volatile memory with current selection
-            val selectedSymbols = symbolAdapter.getSelectedSymbols()
+            val selectedSymbols = symbolAdapter.selectedSymbols
             // The selection is copied out before navigating, because the adapter goes away with
             // this view.
             GlobalState.setVisibleSymbols(selectedSymbols)
@@ -181,7 +181,7 @@ class SymbolSelectFragment : Fragment() {
                         name = child.name,
                         path = child.path,
                         level = child.level,
-                        isExpanded = false
+                        expanded = false
                     )
                 )
                 // The subtree is emitted before this folder's own symbols, so for each folder the
@@ -196,9 +196,9 @@ class SymbolSelectFragment : Fragment() {
                     val time = if (ts > 0) DateFormatter.formatTimeFromEpoch(ts) else ""
                     result.add(
                         SymbolSelectionAdapter.ListItem.Symbol(
-                            categoryPath = child.path,
+                            parentPath = child.path,
                             name = sym,
-                            timeText = time,
+                            time = time,
                             level = child.level + 1
                         )
                     )
@@ -213,7 +213,7 @@ class SymbolSelectFragment : Fragment() {
                 as? SymbolSelectionAdapter.ListItem.Category
         // Only the alphabetically first top-level folder starts expanded, and it is changed in
         // place in the list.
-        firstCategory?.isExpanded = true
+        firstCategory?.expanded = true
 
         return result
     }

@@ -44,7 +44,7 @@ class TradeFragment : Fragment() {
 
     private lateinit var viewModel: TradeViewModel
 
-    private lateinit var positionAdapter: PositionAdapter
+    internal lateinit var positionAdapter: PositionAdapter
     private lateinit var pendingOrderAdapter: PendingOrderAdapter
 
     private var openPositions = mutableListOf<Position>()
@@ -184,17 +184,17 @@ class TradeFragment : Fragment() {
     private fun setupRecyclerView() {
         // Setup open positions RecyclerView
         openPositions = currentPositionsForDisplay().toMutableList()
-        pendingOrders = GlobalState.orderedPendingOrders.toMutableList()
+        pendingOrders = GlobalState.getOrderedPendingOrders().toMutableList()
         positionAdapter = PositionAdapter(
             openPositions,
-            onContextMenuClick = { position ->
+            onLongPress = { position ->
                 // Show position detail overlay
                 showPositionContextMenu(position)
             },
-            onItemClick = { position ->
+            onNetClick = { position ->
                 onNetTradeItemClick(position)
             },
-            onCloseClick = { position ->
+            onClose = { position ->
                 onCloseClick(position)
             }
         )
@@ -253,7 +253,7 @@ class TradeFragment : Fragment() {
      * selectTradeTab already stored.
      */
     private fun onTradeTabChanged(isTradesTab: Boolean) {
-        positionAdapter.setTradesTabSelected(isTradesTab)
+        positionAdapter.isTradesTabSelected = isTradesTab
         val displayedPositions = currentPositionsForDisplay()
         openPositions.clear()
         openPositions.addAll(displayedPositions)
@@ -261,7 +261,7 @@ class TradeFragment : Fragment() {
         updateEmptyState()
     }
 
-    private fun updateAccountInfo() {
+    internal fun updateAccountInfo() {
         val account = GlobalState.currentAccount ?: return
 
         val floatingPlTotal = GlobalState.openPositions.values.sumOf { it.currentProfit }
@@ -327,50 +327,33 @@ class TradeFragment : Fragment() {
         // Observe account info
         viewLifecycleOwner.lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                GlobalState.currentAccountState.collect {
-                    updateAccountInfo()
-                }
+                watchAccountRevisions()
             }
         }
 
         // Observe open positions
         viewLifecycleOwner.lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                GlobalState.openPositionsState.collect {
-                    // Positions are reloaded before updateAccountInfo because the account summary
-                    // checks whether openPositions is empty.
-                    reloadOpenPositions()
-                    reloadPendingOrders()
-                    updateAccountInfo()
-                    refreshPositionDetailCard()
-                }
+                watchOpenPositionRevisions()
             }
         }
 
         // Observe pending orders
         viewLifecycleOwner.lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                GlobalState.ordersState.collect {
-                    reloadPendingOrders()
-                }
+                watchPendingOrderRevisions()
             }
         }
 
-        // Refresh lists and detail card when quotes change
+        // Refresh account info, detail card and position rows on every UI timer tick
         viewLifecycleOwner.lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                GlobalState.quotesState.collect {
-                    // Quote ticks change prices and profit without changing list contents, so
-                    // every row is rebound. Item animations are off for this reason.
-                    positionAdapter.notifyDataSetChanged()
-                    pendingOrderAdapter.notifyDataSetChanged()
-                    refreshPositionDetailCard()
-                }
+                watchUiTimerTicks()
             }
         }
     }
 
-    private fun reloadOpenPositions() {
+    internal fun reloadOpenPositions() {
         // Guards against collector emissions arriving while the fragment is detached.
         if (!isAdded) return
         val newPositions = currentPositionsForDisplay()
@@ -384,9 +367,9 @@ class TradeFragment : Fragment() {
         }
     }
 
-    private fun reloadPendingOrders() {
+    internal fun reloadPendingOrders() {
         if (!isAdded) return
-        val newOrders = GlobalState.orderedPendingOrders
+        val newOrders = GlobalState.getOrderedPendingOrders()
         if (newOrders != pendingOrders) {
             pendingOrders.clear()
             pendingOrders.addAll(newOrders)
@@ -534,7 +517,7 @@ class TradeFragment : Fragment() {
         bsDetailVolume.text = String.format(Locale.getDefault(), "%.2f", position.volume)
         val typeVolumeColorRes = when {
             !hasQuote -> R.color.black
-            position.isBuyPosition -> R.color.primary_blue
+            position.isBuyPosition() -> R.color.primary_blue
             else -> R.color.red
         }
         bsDetailType.setTextColor(ContextCompat.getColor(context, typeVolumeColorRes))
@@ -566,7 +549,7 @@ class TradeFragment : Fragment() {
     }
 
     /** Refresh bottom sheet prices/colors/PnL from GlobalState when positions or quotes update. */
-    private fun refreshPositionDetailCard() {
+    internal fun refreshPositionDetailCard() {
         // The card is hidden for pending orders, so only a position sheet gets refreshed.
         if (bsDetailCard.visibility != View.VISIBLE) return
         viewModel.currentDetailPosition?.let { detail ->
@@ -992,7 +975,7 @@ class TradeFragment : Fragment() {
      * The Trades tab shows each ticket. Net Trades shows one netted row per symbol.
      */
     private fun currentPositionsForDisplay(): List<Position> {
-        val allPositions = GlobalState.orderedOpenPositions
+        val allPositions = GlobalState.getOrderedOpenPositions()
         return if (viewModel.isTradesTabSelected) {
             allPositions
         } else {
@@ -1009,7 +992,7 @@ class TradeFragment : Fragment() {
         return positions
             .groupBy { it.symbol.orEmpty() }
             .map { (symbol, grouped) ->
-                val netVolume = grouped.sumOf { if (it.isBuyPosition) it.volume else -it.volume }
+                val netVolume = grouped.sumOf { if (it.isBuyPosition()) it.volume else -it.volume }
                 // One synthetic net position per symbol, keyed by a negative ticket
                 Position(
                     -symbol.hashCode().toLong(),
