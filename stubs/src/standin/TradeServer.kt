@@ -418,7 +418,7 @@ internal class TradeServer(private val dataDir: File, val market: Market) {
 
     private fun openPosition(acc: Acc, sym: Sym, buy: Boolean, volume: Long, price: Double, sl: Double, tp: Double, order: Long, now: Long) {
         positions[order] = Pos(order, acc.login, sym, buy, volume, price, now, sl, tp, "")
-        deals += DealRec(ticket(), order, order, acc.login, sym.name, if (buy) 1 else 0, 0, volume, price, now, 0.0, "", sym.digits, sl, tp)
+        deals += DealRec(ticket(), order, order, acc.login, sym.name, if (buy) 0 else 1, 0, volume, price, now, 0.0, "", sym.digits, sl, tp)
     }
 
     private fun finishOrder(o: Ord, state: Int, now: Long, comment: String) {
@@ -435,7 +435,7 @@ internal class TradeServer(private val dataDir: File, val market: Market) {
         val order = Ord(ticket(), p.login, p.sym, if (p.buy) 1 else 0, volume, price, 0.0, 0.0, 0.0, now, 0)
         finishOrder(order, 4, now, comment)
         deals += DealRec(
-            ticket(), order.ticket, p.ticket, p.login, p.sym.name, if (p.buy) 0 else 1, 1, volume, price, now,
+            ticket(), order.ticket, p.ticket, p.login, p.sym.name, if (p.buy) 1 else 0, 1, volume, price, now,
             profit, comment, p.sym.digits, p.sl, p.tp
         )
         accounts[p.login]?.let { it.balance = round2(it.balance + profit) }

@@ -9,7 +9,11 @@ import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import brarorex.nextgen.network.WebSocketManager
+import brarorex.nextgen.states.GlobalState
+import brarorex.nextgen.util.PreferencesManager
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import standin.StandIn
@@ -29,9 +33,17 @@ class AppDriver {
     val destination: Int? get() = navController.currentDestination?.id
 
     fun start(): AppDriver {
+        // A fresh start: no session or account left over from an earlier test in this JVM.
+        WebSocketManager.instance.disconnect()
+        GlobalState.logout()
+        GlobalState.loginAccount = null
         // Each test has a new Application, while androidx.startup keeps the first one's
         // initializers: forget them, so ProcessLifecycleOwner follows this application.
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        // The same holds for the preferences singleton: open this application's preferences.
+        PreferencesManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        PreferencesManager.init(RuntimeEnvironment.getApplication())
+        GlobalState.loadSavedAccounts(PreferencesManager.getInstance().getSavedAccounts())
         Robolectric.setupContentProvider(InitializationProvider::class.java, "alphaax.nextgen.androidx-startup")
         return open()
     }

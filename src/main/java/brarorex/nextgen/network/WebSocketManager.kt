@@ -233,24 +233,7 @@ class WebSocketManager private constructor() {
         symbol: String,
         soff: Int?,
         sorder: Int?
-    ) {
-        send(
-            WsMessageRequest.TradeOperationRequest(
-                type = TRADE_MODIFY_ORDER,
-                symbol = symbol,
-                login = login(),
-                orderId = ticket,
-                orderType = type,
-                price = price,
-                stopPrice = priceStop,
-                stopLoss = sl,
-                takeProfit = tp,
-                volume = toWireVolume(volume),
-                tTime = soff,
-                expMinutes = sorder
-            )
-        )
-    }
+    ) = sendOrderOperation(TRADE_MODIFY_ORDER, ticket, type, price, priceStop, sl, tp, volume, symbol, soff, sorder)
 
     fun deleteOrder(
         ticket: Long,
@@ -261,22 +244,36 @@ class WebSocketManager private constructor() {
         tp: Double,
         volume: Double,
         symbol: String
-    ) {
-        send(
-            WsMessageRequest.TradeOperationRequest(
-                type = TRADE_DELETE_ORDER,
-                symbol = symbol,
-                login = login(),
-                orderId = ticket,
-                orderType = type,
-                price = price,
-                stopPrice = priceStop,
-                stopLoss = sl,
-                takeProfit = tp,
-                volume = toWireVolume(volume)
-            )
+    ) = sendOrderOperation(TRADE_DELETE_ORDER, ticket, type, price, priceStop, sl, tp, volume, symbol)
+
+    private fun sendOrderOperation(
+        operation: Int,
+        ticket: Long,
+        type: Int,
+        price: Double,
+        priceStop: Double,
+        sl: Double,
+        tp: Double,
+        volume: Double,
+        symbol: String,
+        terminate: Int? = null,
+        expirationTime: Int? = null
+    ) = send(
+        WsMessageRequest.TradeOperationRequest(
+            type = operation,
+            symbol = symbol,
+            login = login(),
+            orderId = ticket,
+            orderType = type,
+            price = price,
+            stopPrice = priceStop,
+            stopLoss = sl,
+            takeProfit = tp,
+            volume = toWireVolume(volume),
+            tTime = terminate,
+            expMinutes = expirationTime
         )
-    }
+    )
 
     /** [to] -1 asks for everything up to now. */
     fun requestPriceHistory(symbol: String, from: Long, to: Long, interval: Int) {

@@ -501,9 +501,10 @@ object GlobalState {
         val text = getJournalText()
         scope.launch(Dispatchers.IO) {
             runCatching {
-                // There is one file per day; saving again on the same day overwrites it.
+                // There is one file per day; saving again on the same day overwrites it. It goes to
+                // the package's Documents folder, where the app restores and lists the journal.
                 val timestamp = DateFormatter.formatNowWithPattern("dd-MM-yyyy")
-                val directory = File(Environment.getExternalStorageDirectory(), "Android/data/alphaax.nextgen/files/Documents")
+                val directory = appContext?.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) ?: return@runCatching
                 if (!directory.exists()) directory.mkdirs()
                 val file = File(directory, "$timestamp.txt")
                 file.writeText(text)

@@ -102,8 +102,9 @@ class HedgePositionAdapter(
             // The quote's digit count takes precedence over the position's. For example, 5 digits
             // gives the pattern "%.5f → %.5f".
             val numDigits = q?.digits ?: position.digits
-            // A known symbol with no quote yet shows 0.0 as the current price.
-            val curPrice: Number? = if (position.symbol != null) (q?.low ?: 0.0) else null
+            // A buy is priced at the bid and a sell at the ask. A known symbol with no quote yet
+            // shows 0.0 as the current price.
+            val curPrice: Number? = if (position.symbol != null) ((if (position.isBuyPosition()) q?.bid else q?.ask) ?: 0.0) else null
             pricesText.text = String.format(
                 "%.${numDigits}f → %.${numDigits}f",
                 position.price,

@@ -74,8 +74,8 @@ class HistoryDealAdapter(private var deals: List<Deal>) : BaseAdapter() {
         symbolText.text = symbol
 
         if (!isBalanceOrCharge) {
-            typeText.text = if (deal.type == 1) "buy" else "sell"
-            typeText.setTextColor(ContextCompat.getColor(view.context, if (deal.type == 1) R.color.primary_blue else R.color.red))
+            typeText.text = if (deal.type == 0) "buy" else "sell"
+            typeText.setTextColor(ContextCompat.getColor(view.context, if (deal.type == 0) R.color.primary_blue else R.color.red))
 
             // Stored volume is scaled down by 10000. For example, 25000 becomes "2.50".
             val lotSize : Double = (deal.volume / 10000.0)

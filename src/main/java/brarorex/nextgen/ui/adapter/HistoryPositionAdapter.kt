@@ -103,11 +103,11 @@ class HistoryPositionAdapter(
             Locale.getDefault(),
             "%.${digits}f",
             when {
-                // A closePrice of zero or below counts as not closed; buys then use the ask and
-                // sells the bid.
+                // A closePrice of zero or below counts as not closed; buys then use the bid and
+                // sells the ask.
                 item.closePrice > 0.0 -> item.closePrice
-                quote != null && item.type?.lowercase() == "buy" -> quote.ask
-                quote != null && item.type?.lowercase() == "sell" -> quote.bid
+                quote != null && item.type?.lowercase() == "buy" -> quote.bid
+                quote != null && item.type?.lowercase() == "sell" -> quote.ask
                 else -> item.currentPrice
             },
         )

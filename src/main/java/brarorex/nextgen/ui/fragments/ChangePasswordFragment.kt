@@ -96,13 +96,15 @@ class ChangePasswordFragment : Fragment(), ProtocolListener {
     
     /**
      * Clearing the listener keeps password replies from reaching a paused fragment. The socket is
-     * dropped only after a reported success, never on a failed or pending change.
+     * dropped only after a reported success, never on a failed or pending change, and the session
+     * logs in again with the account's current password.
      */
     override fun onPause() {
         super.onPause()
         WebSocketManager.getInstance().setProtocolListener(null)
         if (passwordChanged) {
             WebSocketManager.getInstance().disconnect()
+            WebSocketManager.getInstance().ensureConnected()
         }
     }
     
@@ -314,8 +316,9 @@ class ChangePasswordFragment : Fragment(), ProtocolListener {
             if (!isAdded) return@post
             Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()
             if (success) {
-                // Update stored password
-                GlobalState.currentAccount?.password = newPass
+                // Update stored password; the account logs in with its master password, so a new
+                // investor password does not replace it.
+                if (passwordType == "master_password") GlobalState.currentAccount?.password = newPass
                 passwordChanged = true
             }
             // This runs on both success and failure, and it is the only place that re-enables the

@@ -121,10 +121,10 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
         if (arguments == null) {
             viewModel.loadedSymbol = GlobalState.chart.symbol
             viewModel.loadedInterval = GlobalState.chart.interval
-            // An empty global symbol falls back to the first listed symbol, or "BTCUSD" if that
-            // entry has none. The global chart is updated to match.
+            // An empty global symbol falls back to the first listed symbol, or "BTCUSD" if there
+            // is none or that entry has no name. The global chart is updated to match.
             if (viewModel.loadedSymbol.isEmpty()) {
-                val symbol = GlobalState.symbols.first().symbol ?: "BTCUSD"
+                val symbol = GlobalState.symbols.firstOrNull()?.symbol ?: "BTCUSD"
                 viewModel.loadedSymbol = symbol
                 GlobalState.chart.symbol = symbol
             }

@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import kotlin.math.pow
+import kotlin.math.roundToLong
 
 import kotlinx.coroutines.launch
 
@@ -257,9 +258,10 @@ class ClosePositionFragment : Fragment(), ProtocolListener {
 
             // Order‑control inputs
             volumeInput.setText("%.2f".format(pos.volume))
-            // Zero stays as "0", which adjustSL and adjustTP treat as "no level yet".
-            slInput.setText(if (pos.sl == 0.0) "0" else "%.2f".format(pos.sl))
-            tpInput.setText(if (pos.tp == 0.0) "0" else "%.2f".format(pos.tp))
+            // Zero stays as "0", which adjustSL and adjustTP treat as "no level yet". Levels show
+            // the position's digits.
+            slInput.setText(if (pos.sl == 0.0) "0" else "%.${pos.digits}f".format(pos.sl))
+            tpInput.setText(if (pos.tp == 0.0) "0" else "%.${pos.digits}f".format(pos.tp))
 
             // Position detail card
             val typeColor = if (pos.isBuyPosition()) R.color.primary_blue else R.color.red
@@ -443,10 +445,10 @@ class ClosePositionFragment : Fragment(), ProtocolListener {
 
             // Only update the button text when a quote is available.
             if (q != null) {
-                // The short button shows the quote's low and the long button shows its high, both
-                // formatted to the quote's digits.
-                shortMarketBtn.text = ProfitCalculator.formatProfit(q.low, q.digits)
-                longMarketBtn.text  = ProfitCalculator.formatProfit(q.high, q.digits)
+                // The short button shows the bid it sells at and the long button the ask it buys
+                // at, both formatted to the quote's digits.
+                shortMarketBtn.text = ProfitCalculator.formatProfit(q.bid, q.digits)
+                longMarketBtn.text  = ProfitCalculator.formatProfit(q.ask, q.digits)
             }
         } catch (e: Exception) {
         }
@@ -488,8 +490,8 @@ class ClosePositionFragment : Fragment(), ProtocolListener {
                     Toast.makeText(requireContext(), getString(R.string.internet_disconnected_toast), Toast.LENGTH_SHORT).show()
                     return
                 }
-                // Volume is sent to the server in units of 1/10000 lot
-                WebSocketManager.getInstance().closePosition(pos.ticket, pos.symbol ?: "", pos.ticket, (volume * 10000L).toLong())
+                // Volume is sent to the server in units of 1/10000 lot, rounded: 0.57 lots is 5700
+                WebSocketManager.getInstance().closePosition(pos.ticket, pos.symbol ?: "", pos.ticket, (volume * 10000L).roundToLong())
                 showMessageLayout()
             } catch (e: Exception) {
                 Toast.makeText(requireContext(), getString(R.string.error_occurred, e.message ?: "Unknown"), Toast.LENGTH_SHORT).show()

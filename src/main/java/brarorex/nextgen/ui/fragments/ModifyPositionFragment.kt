@@ -179,9 +179,9 @@ class ModifyPositionFragment : Fragment(), ProtocolListener {
             volumeText.text = String.format("%.2f", pos.volume)
             orderTypeText.text = "Market Order"
 
-            // Set initial SL/TP values
-            slInput.setText(if (pos.sl == 0.0) "0" else String.format("%.2f", pos.sl))
-            tpInput.setText(if (pos.tp == 0.0) "0" else String.format("%.2f", pos.tp))
+            // Set initial SL/TP values, to the position's digits
+            slInput.setText(if (pos.sl == 0.0) "0" else String.format("%.${pos.digits}f", pos.sl))
+            tpInput.setText(if (pos.tp == 0.0) "0" else String.format("%.${pos.digits}f", pos.tp))
 
             // Set button text
             modifyButton.text = getString(R.string.modify_position_button, pos.ticket.toString())

@@ -360,10 +360,10 @@ class NewOrderFragment : Fragment(), ProtocolListener {
             if(hasFocus) {
                 val slText= slInput.text.toString()
                 // The field is prefilled only when it reads exactly "0"; empty or edited text is
-                // left alone.
+                // left alone. Like the − / + buttons, the stop loss starts from the bid.
                 if(slText=="0") {
-                    val ask = quote?.ask ?:0.0
-                    slInput.setText(getPrecisionValue(ask))
+                    val bid = quote?.bid ?:0.0
+                    slInput.setText(getPrecisionValue(bid))
                 }
             }
         }
@@ -376,8 +376,8 @@ class NewOrderFragment : Fragment(), ProtocolListener {
             if(hasFocus) {
                 val tpText= tpInput.text.toString()
                 if(tpText=="0") {
-                    val bid = quote?.bid ?:0.0
-                    tpInput.setText(getPrecisionValue(bid))
+                    val ask = quote?.ask ?:0.0
+                    tpInput.setText(getPrecisionValue(ask))
                 }
             }
         }

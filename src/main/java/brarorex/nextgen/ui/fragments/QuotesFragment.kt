@@ -521,14 +521,15 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
         // never shown.
         if (viewModel.oneClickEnabled) {
             // One-click trading enabled: skip new order screen and place order instantly
-            WebSocketManager.instance.createNewOrder(quote.symbol!!, 0, volume)
-
             // Navigate to new order fragment in one-click mode
             val bundle = Bundle().apply {
-                putString("symbol", "BTCUSD")
+                putString("symbol", quote.symbol)
                 putString("is_one_click", "true")
             }
             findNavController().navigate(R.id.newOrderFragment, bundle)
+            // Posted behind the navigation, so the result screen is resumed and listening when the
+            // trade result comes back.
+            requireView().post { WebSocketManager.instance.createNewOrder(quote.symbol!!, 0, volume) }
         } else {
             // Show symbol detail bottom sheet
             showSymbolDetail(quote)
@@ -544,14 +545,15 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
 
         if (viewModel.oneClickEnabled) {
             // One-click trading enabled: skip new order screen and place order instantly
-            WebSocketManager.instance.createNewOrder(quote.symbol!!, 1, volume)
-
             // Navigate to new order fragment in one-click mode
             val bundle = Bundle().apply {
-                putString("symbol", "BTCUSD")
+                putString("symbol", quote.symbol)
                 putString("is_one_click", "true")
             }
             findNavController().navigate(R.id.newOrderFragment, bundle)
+            // Posted behind the navigation, so the result screen is resumed and listening when the
+            // trade result comes back.
+            requireView().post { WebSocketManager.instance.createNewOrder(quote.symbol!!, 1, volume) }
         } else {
             // Show symbol detail bottom sheet
             showSymbolDetail(quote)

@@ -693,27 +693,31 @@ class TradeFragment : Fragment() {
             .setMessage("Are you sure you want to delete this pending order?")
             .setPositiveButton("Delete") { _, _ ->
 
-                WebSocketManager.getInstance().deleteOrder(
-                        order.ticket,
-                        order.type,
-                        order.price,
-                        order.sPrice,
-                        order.sl,
-                        order.tp,
-                        order.volume,
-                        order.symbol ?: ""
-                )
                 Toast.makeText(requireContext(), "Order deletion requested", Toast.LENGTH_SHORT).show()
                 
                 // Navigate to NewOrderFragment with the order's symbol
                 val args = Bundle().apply {
-                    // This navigation runs right after the request is sent, without waiting for
-                    // any reply. A null symbol falls back to "BTCUSD". "is_one_click" is passed as
+                    // The request is sent right behind this navigation, without waiting for any
+                    // reply. A null symbol falls back to "BTCUSD". "is_one_click" is passed as
                     // the string "true", so the receiver must read it as a string.
                     putString("symbol", order.symbol ?: "BTCUSD")
                     putString("is_one_click", "true")
                 }
                 findNavController().navigate(R.id.newOrderFragment, args)
+                // Posted behind the navigation, so the result screen is resumed and listening when
+                // the trade result comes back.
+                requireView().post {
+                    WebSocketManager.getInstance().deleteOrder(
+                            order.ticket,
+                            order.type,
+                            order.price,
+                            order.sPrice,
+                            order.sl,
+                            order.tp,
+                            order.volume,
+                            order.symbol ?: ""
+                    )
+                }
             }
             .setNegativeButton("Cancel", null)
             .show()
@@ -770,14 +774,15 @@ class TradeFragment : Fragment() {
                 if (!GlobalState.connected) {
                     Toast.makeText(requireContext(), getString(R.string.internet_disconnected), Toast.LENGTH_SHORT).show()
                 } else {
-                    WebSocketManager.getInstance().closeAllPositions()
-                    
                     // Navigate to NewOrderFragment with BTCUSD symbol
                     val args = Bundle().apply {
                         putString("symbol", "BTCUSD")
                         putString("is_one_click", "true")
                     }
                     findNavController().navigate(R.id.newOrderFragment, args)
+                    // Posted behind the navigation, so the result screen is resumed and listening
+                    // when the trade result comes back.
+                    requireView().post { WebSocketManager.getInstance().closeAllPositions() }
                 }
             }
             .setNegativeButton("Cancel", null)
@@ -829,14 +834,14 @@ class TradeFragment : Fragment() {
                 .setTitle(getString(R.string.dialog_close_all_profitable))
                 .setMessage(getString(R.string.close_profitable_confirmation))
                 .setPositiveButton("OK") { _, _ ->
-                    WebSocketManager.getInstance().closeAllProfitablePositions()
-                    
                     // Navigate to NewOrderFragment with BTCUSD symbol
                     val args = Bundle().apply {
                         putString("symbol", "BTCUSD")
                         putString("is_one_click", "true")
                     }
                     findNavController().navigate(R.id.newOrderFragment, args)
+                    // Posted behind the navigation, as for close all.
+                    requireView().post { WebSocketManager.getInstance().closeAllProfitablePositions() }
                 }
                 .setNegativeButton("Cancel", null)
                 .create()
@@ -886,14 +891,14 @@ class TradeFragment : Fragment() {
                 .setTitle(getString(R.string.dialog_close_all_loss))
                 .setMessage(getString(R.string.close_loss_confirmation))
                 .setPositiveButton("OK") { _, _ ->
-                    WebSocketManager.getInstance().closeAllLossPositions()
-                    
                     // Navigate to NewOrderFragment with BTCUSD symbol
                     val args = Bundle().apply {
                         putString("symbol", "BTCUSD")
                         putString("is_one_click", "true")
                     }
                     findNavController().navigate(R.id.newOrderFragment, args)
+                    // Posted behind the navigation, as for close all.
+                    requireView().post { WebSocketManager.getInstance().closeAllLossPositions() }
                 }
                 .setNegativeButton("Cancel", null)
                 .create()
@@ -986,13 +991,14 @@ class TradeFragment : Fragment() {
     /**
      * Groups positions by symbol, with a null symbol grouped under the empty string, and nets the
      * volume with buys positive and sells negative. For example, buy 1.0, sell 0.3 and buy 0.2 on
-     * one symbol give 0.9. The result is sorted by symbol.
+     * one symbol give 0.9. The net is rounded to the wire's 1/10000 lot, so buy 0.3, sell 0.1 and
+     * sell 0.2 give 0.0 rather than -2.8E-17. The result is sorted by symbol.
      */
     private fun aggregatePositionsBySymbol(positions: List<Position>): List<Position> {
         return positions
             .groupBy { it.symbol.orEmpty() }
             .map { (symbol, grouped) ->
-                val netVolume = grouped.sumOf { if (it.isBuyPosition()) it.volume else -it.volume }
+                val netVolume = Math.round(grouped.sumOf { if (it.isBuyPosition()) it.volume else -it.volume } * 10000) / 10000.0
                 // One synthetic net position per symbol, keyed by a negative ticket
                 Position(
                     -symbol.hashCode().toLong(),
@@ -1042,18 +1048,21 @@ class TradeFragment : Fragment() {
                         Toast.LENGTH_SHORT
                     ).show()
                 } else {
-                    // The side code sent is 1 for the sell hedge of a long net and 0 for the buy
-                    // hedge of a short net.
-                    WebSocketManager.getInstance().createNewOrder(
-                        symbol,
-                        if (isLongNet) 1 else 0,
-                        hedgeVolume
-                    )
                     val args = Bundle().apply {
                         putString("symbol", "BTCUSD")
                         putString("is_one_click", "true")
                     }
                     findNavController().navigate(R.id.newOrderFragment, args)
+                    // The side code sent is 1 for the sell hedge of a long net and 0 for the buy
+                    // hedge of a short net. Posted behind the navigation, so the result screen is
+                    // resumed and listening when the trade result comes back.
+                    requireView().post {
+                        WebSocketManager.getInstance().createNewOrder(
+                            symbol,
+                            if (isLongNet) 1 else 0,
+                            hedgeVolume
+                        )
+                    }
                 }
             }
             .show()
