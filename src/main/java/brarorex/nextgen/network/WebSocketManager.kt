@@ -107,7 +107,8 @@ class WebSocketManager private constructor() {
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
-            responseHandler.handleMessage(text)
+            // A socket already replaced or closed on purpose delivers nothing more.
+            if (webSocket === this@WebSocketManager.webSocket) responseHandler.handleMessage(text)
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
