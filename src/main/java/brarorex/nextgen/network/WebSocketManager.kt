@@ -107,8 +107,7 @@ class WebSocketManager private constructor() {
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
-            // A socket already replaced or closed on purpose delivers nothing more.
-            if (webSocket === this@WebSocketManager.webSocket) responseHandler.handleMessage(text)
+            responseHandler.handleMessage(text)
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
