@@ -1339,10 +1339,9 @@ class MainActivity : AppCompatActivity() {
                     val currentVersion = getCurrentAppVersion()
                     val latestVersion = versions.ANDROID_VERSION
 
-                    // If the installed version cannot be read, it is compared as "1.0". The reply
-                    // may arrive on a network thread, so the dialog is shown on the UI thread.
+                    // If the installed version cannot be read, it is compared as "1.0".
                     if (VersionComparer.isUpdateAvailable(currentVersion, latestVersion)) {
-                        runOnUiThread { showUpdateDialog(versions.ANDROID_URL, versions.ANDROID_VERSION, currentVersion) }
+                        showUpdateDialog(versions.ANDROID_URL, versions.ANDROID_VERSION, currentVersion)
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "Error checking app version: ${e.message}", e)

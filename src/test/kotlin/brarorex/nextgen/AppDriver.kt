@@ -32,6 +32,10 @@ class AppDriver {
         get() = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
     val destination: Int? get() = navController.currentDestination?.id
 
+    init {
+        androidRetrofit
+    }
+
     fun start(): AppDriver {
         // A fresh start: no session or account left over from an earlier test in this JVM.
         WebSocketManager.instance.disconnect()
@@ -58,6 +62,20 @@ class AppDriver {
 
     companion object {
         private val opened = ArrayList<ActivityController<MainActivity>>()
+
+        /**
+         * On a device Retrofit hands its replies to the main thread. It tells a device by java.vm.name
+         * ("Dalvik") once per class loader, so its platform is loaded here under that name.
+         */
+        private val androidRetrofit: Unit = run {
+            val vm = System.getProperty("java.vm.name")
+            System.setProperty("java.vm.name", "Dalvik")
+            try {
+                Class.forName("retrofit2.Platform", true, AppDriver::class.java.classLoader)
+            } finally {
+                System.setProperty("java.vm.name", vm)
+            }
+        }
 
         /** Ends the activities still open, so the next test's process starts in the foreground anew. */
         fun closeAll() {

@@ -155,23 +155,10 @@ class WebSocketManager private constructor() {
         tpOrder: Double = 0.0,
         terminate: Int? = null,
         expirationTime: Int? = null
-    ) {
-        send(
-            WsMessageRequest.TradeOperationRequest(
-                type = if (type <= 1) TRADE_DEAL else TRADE_PENDING,
-                symbol = symbol,
-                login = login(),
-                orderType = type,
-                price = priceOrderType,
-                stopPrice = priceStopType,
-                stopLoss = slOrder,
-                takeProfit = tpOrder,
-                volume = toWireVolume(volume),
-                tTime = terminate,
-                expMinutes = expirationTime
-            )
-        )
-    }
+    ) = sendOrderOperation(
+        if (type <= 1) TRADE_DEAL else TRADE_PENDING, 0, type, priceOrderType, priceStopType, slOrder, tpOrder,
+        volume, symbol, terminate, expirationTime
+    )
 
     /** Closes [volume] (lots x 10000) of a position with an opposite deal. */
     fun closePosition(ticket: Long, symbol: String, positionId: Long, volume: Long) {

@@ -1,7 +1,6 @@
 package brarorex.nextgen.ui.fragments
 
 import android.os.Bundle
-import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -34,45 +33,15 @@ class BrokerInfoFragment : Fragment() {
         view.findViewById<ImageButton>(R.id.btn_back).setOnClickListener {
             requireActivity().onBackPressed()
         }
-        loadBroker(arguments?.getString("broker_id"))
-    }
-
-    private fun findBroker(brokers: List<Broker>?, brokerId: String?): Broker? =
-        brokers?.find { it.id == brokerId }
-
-    private fun loadBroker(brokerId: String?) {
-        val broker = findBroker(GlobalState.uiState.value?.brokers, brokerId)
-        if (broker != null) {
-            bindBroker(broker)
-            return
+        val brokerId = arguments?.getString("broker_id")
+        loadBrokers(TAG) { brokers ->
+            val broker = brokers.find { it.id == brokerId }
+            if (broker != null) {
+                bindBroker(broker)
+            } else {
+                Toast.makeText(requireContext(), getString(R.string.broker_info_not_found), Toast.LENGTH_SHORT).show()
+            }
         }
-
-        BrokerApiClient.getInstance().fetchBrokers(object : BrokerApiClient.BrokerCallback {
-            override fun onBrokersFetched(brokers: List<Broker>) {
-                GlobalState.setBrokers(brokers)
-                view?.post {
-                    if (!isAdded) return@post
-                    val fetched = findBroker(brokers, brokerId)
-                    if (fetched != null) {
-                        bindBroker(fetched)
-                    } else {
-                        Toast.makeText(requireContext(), getString(R.string.broker_info_not_found), Toast.LENGTH_SHORT).show()
-                    }
-                }
-            }
-
-            override fun onBrokersFetchFailed(e: Exception) {
-                Log.e(TAG, "Failed to fetch brokers", e)
-                view?.post {
-                    if (!isAdded) return@post
-                    Toast.makeText(
-                        requireContext(),
-                        getString(R.string.failed_to_load_brokers, e.message ?: "Unknown error"),
-                        Toast.LENGTH_SHORT
-                    ).show()
-                }
-            }
-        })
     }
 
     private fun bindBroker(broker: Broker) {

@@ -3,13 +3,11 @@ package brarorex.nextgen.ui.fragments
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
-import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageButton
-import android.widget.Toast
 
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
@@ -18,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import brarorex.nextgen.R
 import brarorex.nextgen.model.Broker
-import brarorex.nextgen.network.BrokerApiClient
 import brarorex.nextgen.states.GlobalState
 import brarorex.nextgen.ui.adapter.BrokerSearchAdapter
 
@@ -55,42 +52,11 @@ class BrokerSearchFragment : Fragment() {
             }
         })
 
-        loadBrokers()
-    }
-
-    private fun currentBrokers(): List<Broker> = GlobalState.uiState.value?.brokers ?: emptyList()
-
-    private fun loadBrokers() {
-        // Brokers already held in GlobalState are shown at once, with no fetch.
-        if (currentBrokers().isNotEmpty()) {
-            showBrokers()
-            return
-        }
-
-        BrokerApiClient.getInstance().fetchBrokers(object : BrokerApiClient.BrokerCallback {
-            override fun onBrokersFetched(brokers: List<Broker>) {
-                GlobalState.setBrokers(brokers)
-                // The list is passed on, because GlobalState may publish the new state later
-                // when this runs off the main thread.
-                view?.post { if (isAdded) showBrokers(brokers) }
-            }
-
-            override fun onBrokersFetchFailed(e: Exception) {
-                Log.e(TAG, "Failed to fetch brokers", e)
-                view?.post {
-                    if (!isAdded) return@post
-                    Toast.makeText(
-                        requireContext(),
-                        getString(R.string.failed_to_load_brokers, e.message ?: "Unknown error"),
-                        Toast.LENGTH_SHORT
-                    ).show()
-                }
-            }
-        })
+        loadBrokers(TAG) { showBrokers(it) }
     }
 
     /** Shows the brokers whose name contains the search text, ignoring case. */
-    private fun showBrokers(brokers: List<Broker> = currentBrokers()) {
+    private fun showBrokers(brokers: List<Broker> = GlobalState.uiState.value?.brokers ?: emptyList()) {
         val query = searchInput.text.toString().trim()
         adapter.submitList(brokers.filter { query.isEmpty() || it.name?.contains(query, ignoreCase = true) == true })
     }

@@ -19,7 +19,6 @@ import brarorex.nextgen.model.Account
 import brarorex.nextgen.model.Broker
 import brarorex.nextgen.model.Server
 import brarorex.nextgen.network.AccountApiClient
-import brarorex.nextgen.network.BrokerApiClient
 import brarorex.nextgen.network.ProtocolListener
 import brarorex.nextgen.network.WebSocketManager
 import brarorex.nextgen.network.models.response.AccountCreateResponse
@@ -96,35 +95,7 @@ class OpenDemoFragment : Fragment(), ProtocolListener {
         brokerId = findNavController().previousBackStackEntry?.savedStateHandle?.get<String>("selected_broker_id")
 
         createdAccount?.let { showCreatedAccount(it) }
-        loadBrokers()
-    }
-
-    private fun currentBrokers(): List<Broker> = GlobalState.uiState.value?.brokers ?: emptyList()
-
-    private fun loadBrokers() {
-        if (currentBrokers().isNotEmpty()) {
-            selectBroker(currentBrokers())
-            return
-        }
-
-        BrokerApiClient.getInstance().fetchBrokers(object : BrokerApiClient.BrokerCallback {
-            override fun onBrokersFetched(brokers: List<Broker>) {
-                GlobalState.setBrokers(brokers)
-                view?.post { if (isAdded) selectBroker(brokers) }
-            }
-
-            override fun onBrokersFetchFailed(e: Exception) {
-                Log.e(TAG, "Failed to fetch brokers", e)
-                view?.post {
-                    if (!isAdded) return@post
-                    Toast.makeText(
-                        requireContext(),
-                        getString(R.string.failed_to_load_brokers, e.message ?: "Unknown error"),
-                        Toast.LENGTH_SHORT
-                    ).show()
-                }
-            }
-        })
+        loadBrokers(TAG) { selectBroker(it) }
     }
 
     /** The broker passed by the login screen, else the first one, and its first server. */
@@ -180,25 +151,21 @@ class OpenDemoFragment : Fragment(), ProtocolListener {
                         this.broker = broker
                         this.server = server
                     }
-                    view?.post {
-                        if (!isAdded) return@post
-                        createdAccount = created
-                        this@OpenDemoFragment.investorPassword = investorPassword
-                        showCreatedAccount(created)
-                    }
+                    if (!isAdded) return
+                    createdAccount = created
+                    this@OpenDemoFragment.investorPassword = investorPassword
+                    showCreatedAccount(created)
                 }
 
                 override fun onAccountCreationFailed(e: Exception) {
-                    view?.post {
-                        if (!isAdded) return@post
-                        createButton.isEnabled = true
-                        createButton.text = getString(R.string.open_demo_create_button)
-                        Toast.makeText(
-                            requireContext(),
-                            getString(R.string.open_demo_failed, e.message ?: "Unknown error"),
-                            Toast.LENGTH_LONG
-                        ).show()
-                    }
+                    if (!isAdded) return
+                    createButton.isEnabled = true
+                    createButton.text = getString(R.string.open_demo_create_button)
+                    Toast.makeText(
+                        requireContext(),
+                        getString(R.string.open_demo_failed, e.message ?: "Unknown error"),
+                        Toast.LENGTH_LONG
+                    ).show()
                 }
             }
         )
