@@ -472,10 +472,15 @@ class AccountDrawerJobsTest {
         assertEquals("One-click trading unlocked", toast())
         assertFalse(GlobalState.ui.oneClickTradeLocked)
         assertEquals("One-click trading (unlocked)", drawerTitle(app, R.id.menu_one_click_trade))
+        app.click(R.id.switch_one_click)
+        assertTrue(app.view<SwitchCompat>(R.id.switch_one_click).isChecked)
 
+        // locking again ends one-click mode: the quotes lose their buy/sell buttons
         drawerItem(app, R.id.menu_one_click_trade)
         assertEquals("One-click trading locked", toast())
         assertTrue(GlobalState.ui.oneClickTradeLocked)
+        assertFalse(app.view<SwitchCompat>(R.id.switch_one_click).isChecked)
+        assertEquals(null, app.activity.findViewById<View>(R.id.detail_btn_buy))
         assertEquals("One-click trading (locked)", drawerTitle(app, R.id.menu_one_click_trade))
 
         // the mailbox item shows the unread count

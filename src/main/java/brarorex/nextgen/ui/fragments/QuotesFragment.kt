@@ -396,9 +396,10 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
             }
         }
 
-        // Hide one-click layout while one-click trading is locked
+        // Hide one-click layout while one-click trading is locked, and leave one-click mode
         GlobalState.uiState.observe(viewLifecycleOwner) { state ->
             layoutOneCLick.visibility = if (state.oneClickTradeLocked) View.GONE else View.VISIBLE
+            if (state.oneClickTradeLocked) switchOneClick.isChecked = false
         }
 
     }
