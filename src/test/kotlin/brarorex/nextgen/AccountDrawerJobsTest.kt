@@ -167,6 +167,16 @@ class AccountDrawerJobsTest {
         File("target/screens/$name.png").apply { parentFile.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
+    /** Types the demo account form, for Ada Lovelace. */
+    private fun fillDemoForm(app: AppDriver, email: String, phone: String, leverage: String, deposit: String) {
+        app.type(R.id.open_demo_email, email)
+        app.type(R.id.open_demo_first_name, "Ada")
+        app.type(R.id.open_demo_last_name, "Lovelace")
+        app.type(R.id.open_demo_phone, phone)
+        app.type(R.id.open_demo_leverage, leverage)
+        app.type(R.id.open_demo_deposit, deposit)
+    }
+
     private fun <T : View> find(root: View, type: Class<T>): T? {
         if (type.isInstance(root)) return type.cast(root)
         if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), type)?.let { return it }
@@ -221,12 +231,7 @@ class AccountDrawerJobsTest {
 
         app.click(R.id.open_demo_create_button)
         assertEquals("Please fill in all fields", toast())
-        app.type(R.id.open_demo_email, "ada@")
-        app.type(R.id.open_demo_first_name, "Ada")
-        app.type(R.id.open_demo_last_name, "Lovelace")
-        app.type(R.id.open_demo_phone, "12345")
-        app.type(R.id.open_demo_leverage, "200")
-        app.type(R.id.open_demo_deposit, "2500")
+        fillDemoForm(app, "ada@", "12345", "200", "2500")
         app.click(R.id.open_demo_create_button)
         assertEquals("Please enter a valid email", toast())
         app.type(R.id.open_demo_email, "ada@example.com")
@@ -582,12 +587,7 @@ class AccountDrawerJobsTest {
 
         app.click(R.id.register_demo_button)
         assertTrue(app.runUntil { app.destination == R.id.openDemoFragment })
-        app.type(R.id.open_demo_email, "ada@example.com")
-        app.type(R.id.open_demo_first_name, "Ada")
-        app.type(R.id.open_demo_last_name, "Lovelace")
-        app.type(R.id.open_demo_phone, "+44 20 7946 0000")
-        app.type(R.id.open_demo_leverage, "100")
-        app.type(R.id.open_demo_deposit, "1000")
+        fillDemoForm(app, "ada@example.com", "+44 20 7946 0000", "100", "1000")
         app.click(R.id.open_demo_create_button)
         assertTrue(app.runUntil { toast()?.startsWith("Could not open the demo account: ") == true })
         assertTrue(app.view<Button>(R.id.open_demo_create_button).isEnabled)
