@@ -70,8 +70,6 @@ class AccountDrawerJobsTest {
         System.setProperty("ng_center", standIn.ngCenter)
         System.setProperty("update_url", standIn.updateUrl)
         BrokerApiClient::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        // No update dialog unless a test asks for one.
-        standIn.androidVersion = "1.0"
     }
 
     @After
@@ -532,7 +530,7 @@ class AccountDrawerJobsTest {
         assertEquals(null, latestAlert()?.findViewById<TextView>(android.R.id.message)?.text)
         AppDriver.closeAll()
 
-        standIn.androidVersion = null // the served file: 1.1
+        standIn.androidVersion = "1.1"
         val app = AppDriver().start()
         assertTrue(app.runUntil { latestAlert()?.isShowing == true })
         val dialog = latestAlert()!!

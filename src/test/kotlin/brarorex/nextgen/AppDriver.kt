@@ -2,9 +2,14 @@ package brarorex.nextgen
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import androidx.startup.AppInitializer
@@ -19,6 +24,7 @@ import org.robolectric.android.controller.ActivityController
 import standin.StandIn
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Runs the app as Android would, in Robolectric: the stand-in server (started in-process unless
@@ -110,6 +116,22 @@ class AppDriver {
     }
 
     fun <T : View> view(id: Int): T = activity.findViewById(id)
+
+    /**
+     * Every text that the views [id] of the screens opened from now on show (once built), however briefly: a
+     * result screen leaves 500 ms after its result, and the looper's clock can pass that between two looks.
+     */
+    fun textsOf(id: Int): MutableList<String> {
+        val texts = CopyOnWriteArrayList<String>()
+        activity.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, savedInstanceState: Bundle?) {
+                val view = v.findViewById<TextView>(id) ?: return
+                if (view.text.isNotEmpty()) texts += view.text.toString()
+                view.doAfterTextChanged { texts += it.toString() }
+            }
+        }, true)
+        return texts
+    }
 
     fun type(id: Int, text: String) {
         view<EditText>(id).setText(text)

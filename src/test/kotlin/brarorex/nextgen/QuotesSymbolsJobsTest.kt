@@ -110,10 +110,12 @@ class QuotesSymbolsJobsTest {
         eur.findViewById<Button>(R.id.detail_btn_minus).performClick()
         assertEquals("0.02", volume.text.toString())
 
+        val titles = app.textsOf(R.id.tv_title)
+        val results = app.textsOf(R.id.tv_message)
         eur.findViewById<Button>(R.id.detail_btn_buy).performClick()
-        assertTrue(app.runUntil { app.destination == R.id.newOrderFragment && shownText(app, R.id.tv_title) == "EURUSD" })
-        var result = ""
-        assertTrue(app.runUntil { shownText(app, R.id.tv_message).also { result = it }.startsWith("Buy 0.02 EURUSD at ") })
+        assertTrue(app.runUntil { results.any { it.startsWith("Buy 0.02 EURUSD at ") } })
+        assertEquals(listOf("EURUSD"), titles)
+        val result = results.last { it.startsWith("Buy 0.02 EURUSD at ") }
         assertTrue(result, result.endsWith(" done"))
         assertTrue(app.runUntil { app.destination == R.id.tradeFragment })
         assertTrue(GlobalState.openPositions.values.any { it.symbol == "EURUSD" })
@@ -316,7 +318,7 @@ class QuotesSymbolsJobsTest {
         assertTrue(app.runUntil { app.view<Spinner>(R.id.server_spinner).count > 0 })
         app.logIn(login, app.standIn.account(login).masterPassword)
         assertTrue(app.runUntil { app.destination == R.id.quotesFragment && GlobalState.connected })
-        assertTrue(app.runUntil { shown(app).size >= 2 })
+        assertTrue(app.runUntil { shown(app).size >= 5 })
         return app
     }
 
