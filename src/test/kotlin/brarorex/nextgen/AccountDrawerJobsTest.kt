@@ -27,7 +27,6 @@ import androidx.recyclerview.widget.RecyclerView
 import brarorex.nextgen.model.Broker
 import brarorex.nextgen.model.Server
 import brarorex.nextgen.network.BrokerApiClient
-import brarorex.nextgen.network.WebSocketManager
 import brarorex.nextgen.states.GlobalState
 import brarorex.nextgen.ui.adapter.DrawerMenuAdapter
 import brarorex.nextgen.util.DateFormatter
@@ -58,10 +57,7 @@ class AccountDrawerJobsTest {
     private val properties = listOf("ng_center", "update_url").associateWith { System.getProperty(it) }
 
     @Before
-    fun loggedOut() {
-        WebSocketManager.instance.disconnect()
-        GlobalState.logout()
-        GlobalState.loginAccount = null
+    fun reset() {
         GlobalState.setBrokers(emptyList())
         GlobalState.setOneClickTradeLocked(true)
         // Test classes in another Robolectric sandbox run their own stand-in and point the JVM-wide

@@ -6,14 +6,12 @@ import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
-import brarorex.nextgen.network.WebSocketManager
 import brarorex.nextgen.states.GlobalState
 import brarorex.nextgen.ui.adapter.DrawerMenuAdapter
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,13 +23,6 @@ import java.time.Duration
 /** The app's start, login, tabs and drawer, run from MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-
-    @Before
-    fun loggedOut() {
-        WebSocketManager.instance.disconnect()
-        GlobalState.logout()
-        GlobalState.loginAccount = null
-    }
 
     @After
     fun close() = AppDriver.closeAll()

@@ -42,10 +42,7 @@ import java.time.ZoneOffset
 class HistoryChartJobsTest {
 
     @Before
-    fun loggedOut() {
-        WebSocketManager.instance.disconnect()
-        GlobalState.logout()
-        GlobalState.loginAccount = null
+    fun reset() {
         GlobalState.chart.clear()
         GlobalState.setChartLoading(false)
     }

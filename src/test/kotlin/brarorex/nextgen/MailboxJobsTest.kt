@@ -40,10 +40,7 @@ import java.io.File
 class MailboxJobsTest {
 
     @Before
-    fun loggedOut() {
-        WebSocketManager.instance.disconnect()
-        GlobalState.logout()
-        GlobalState.loginAccount = null
+    fun reset() {
         // FileProvider keeps its roots in a static cache, while each test has its own files dir
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
     }

@@ -50,10 +50,7 @@ import java.time.Duration
 class QuotesSymbolsJobsTest {
 
     @Before
-    fun loggedOut() {
-        WebSocketManager.instance.disconnect()
-        GlobalState.logout()
-        GlobalState.loginAccount = null
+    fun reset() {
         GlobalState.visibleSymbols.clear()
         GlobalState.savedSymbolOrder.clear()
         GlobalState.setOneClickTradeLocked(true)
@@ -253,7 +250,7 @@ class QuotesSymbolsJobsTest {
         // another account has its own (here: no) choice; the closing socket may still hand over
         // account figures for a moment, which would leave an account behind the log-out
         Thread.sleep(500)
-        loggedOut()
+        reset()
         assertEquals(listOf("AUDUSD", "BTCUSD", "ETHUSD", "EURUSD", "GBPUSD"), shown(loggedIn(100002)).take(5))
     }
 
