@@ -9,6 +9,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import java.io.File
 import java.net.InetAddress
@@ -32,6 +33,10 @@ class StandIn private constructor(val dataDir: File) {
 
     /** When set, served as ANDROID_VERSION instead of the value in data/MobileAppUpdates.Json. */
     @Volatile var androidVersion: String? = null
+    /** Servers served as suspended ("isSuspend": true), whatever data/brokers.json says. */
+    @Volatile var suspendedServers: Set<String> = emptySet()
+    /** While true, the trade server drops each connection at once, as a server that can't be reached. */
+    @Volatile var tradeServerDown = false
 
     val portalPort: Int get() = portalServer.port
     val tradePort: Int get() = tradeServer.port
@@ -60,6 +65,9 @@ class StandIn private constructor(val dataDir: File) {
                 } else {
                     MockResponse().setResponseCode(400).setBody("WebSocket only")
                 }
+
+            override fun peek(): MockResponse =
+                if (tradeServerDown) MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START) else super.peek()
         }
         tradeServer.start(localhost, 0)
         portalServer.dispatcher = object : Dispatcher() {
@@ -96,7 +104,13 @@ class StandIn private constructor(val dataDir: File) {
         val path = request.requestUrl?.encodedPath ?: return notFound()
         if (request.method != "GET") return notFound()
         return when {
-            path == "/brokers" -> json(File(dataDir, "brokers.json").readText().replace("{trade_port}", "$tradePort"))
+            path == "/brokers" -> {
+                val brokers = JsonParser.parseString(File(dataDir, "brokers.json").readText().replace("{trade_port}", "$tradePort"))
+                for (broker in brokers.asJsonArray) for (server in broker.asJsonObject.getAsJsonArray("servers")) {
+                    if (server.asJsonObject["name"].asString in suspendedServers) server.asJsonObject.addProperty("isSuspend", true)
+                }
+                json(gson.toJson(brokers))
+            }
             path.startsWith("/icon/") -> {
                 val name = path.removePrefix("/icon/")
                 val file = File(File(dataDir, "icons"), name)

@@ -4,6 +4,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
  * The app's start command (not part of the test run): runs the app in Robolectric against the
@@ -19,6 +20,8 @@ class AppLauncher {
     @Test
     fun run() {
         val seconds = System.getProperty("seconds", "5").toLong()
+        // The host's part of playing the app's sounds: Robolectric's media player asks for each sound's length.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
         val app = AppDriver().start()
         app.run(seconds * 500)
         app.screenshot("1-start")

@@ -1,5 +1,6 @@
 package brarorex.nextgen
 
+import android.widget.Button
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
@@ -61,6 +62,41 @@ class AppStartTest {
         assertTrue(app.runUntil { list.adapter!!.itemCount >= 2 })
         val bid = GlobalState.getQuoteForSymbol("EURUSD")!!.bid
         assertTrue(app.runUntil { GlobalState.getQuoteForSymbol("EURUSD")!!.bid != bid })
+    }
+
+    @Test
+    fun loginToAServerThatCantBeReachedEndsAndCanBeTriedAgain() {
+        val app = AppDriver().start()
+        assertTrue(app.runUntil { app.view<Spinner>(R.id.server_spinner).count > 0 })
+        val account = app.standIn.account(100001)
+        app.standIn.tradeServerDown = true
+        try {
+            app.logIn(account.login, account.masterPassword)
+            assertTrue(app.runUntil { ShadowToast.showedToast("Login failed: Communication error") })
+        } finally {
+            app.standIn.tradeServerDown = false
+        }
+        val button = app.view<Button>(R.id.login_button)
+        assertTrue(app.runUntil { button.isEnabled && button.text == app.activity.getString(R.string.login_button) })
+        app.click(R.id.login_button)
+        assertTrue(app.runUntil { app.destination == R.id.quotesFragment && GlobalState.connected })
+    }
+
+    @Test
+    fun suspendedServerIsNotLoggedIn() {
+        val app = AppDriver().start()
+        val servers = app.view<Spinner>(R.id.server_spinner)
+        assertTrue(app.runUntil { servers.count > 0 })
+        app.standIn.suspendedServers = setOf(servers.selectedItem.toString())
+        try {
+            app.logIn(100001, app.standIn.account(100001).masterPassword)
+            assertTrue(app.runUntil { ShadowToast.showedToast("Login failed: Broker Server not found") })
+            app.run(1000)
+            assertEquals(R.id.loginFragment, app.destination)
+            assertEquals(false, GlobalState.connected)
+        } finally {
+            app.standIn.suspendedServers = emptySet()
+        }
     }
 
     @Test

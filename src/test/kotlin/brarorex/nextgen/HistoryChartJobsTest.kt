@@ -215,6 +215,7 @@ class HistoryChartJobsTest {
         assertEquals((filled + canceled).toString(), shown(app, R.id.text_total_fills))
         val deletedRow = row(app) { (it as Order).ticket == deleted }
         assertEquals("CANCELED", text(deletedRow, R.id.history_order_state))
+        assertEquals("buy", text(deletedRow, R.id.history_order_type))
         assertEquals("buy", text(row(app) { (it as Order).ticket == buy }, R.id.history_order_type))
         historyList(app).performItemClick(deletedRow, items(app).indexOfFirst { (it as Order).ticket == deleted }, 0)
         assertEquals(View.VISIBLE, deletedRow.findViewById<View>(R.id.order_details).visibility)

@@ -42,10 +42,22 @@ class WebSocketManager private constructor() {
     @Volatile
     var autoReconnect: Boolean = true
 
+    /** Counts connects and disconnects; a check or socket of an earlier one is not reported. */
+    @Volatile
+    private var attempt = 0
+    @Volatile
+    private var checking = false
+    /** From the socket's opening until the server answers the login. */
+    @Volatile
+    private var loginPending = false
+
     private val responseHandler = WebSocketResponseHandler(
         gson,
         listenerProvider = { protocolListener },
-        onLoginStateChanged = { loggedIn -> Log.d(TAG, "login state: $loggedIn") },
+        onLoginStateChanged = { loggedIn ->
+            Log.d(TAG, "login state: $loggedIn")
+            loginPending = false
+        },
         onSessionReady = { onSessionReady() }
     )
 
@@ -54,29 +66,52 @@ class WebSocketManager private constructor() {
         protocolListener = listener
     }
 
+    /** Opens the socket once the portal says the account's broker and server exist and are not suspended. */
     fun connect(account: Account) {
         this.account = account
         val host = account.server?.host
         val port = account.server?.port ?: 0
         if (host.isNullOrEmpty() || port <= 0) {
-            GlobalState.onLoginFailure("Broker Server not found")
-            protocolListener?.onLoginFailure("Broker Server not found")
+            loginFailed("Broker Server not found")
             return
         }
+        val current = ++attempt
+        checking = true
         GlobalState.setLoading(true)
         GlobalState.setConnectionStatus("connecting")
-        val request = Request.Builder().url("ws://$host:$port").build()
-        webSocket = client.newWebSocket(request, SocketListener())
+        BrokerApiClient.getInstance().isSuspendedAccount(account) { result ->
+            mainHandler.post {
+                if (current != attempt) return@post
+                checking = false
+                if (result == "success") {
+                    loginPending = true
+                    val request = Request.Builder().url("ws://$host:$port").build()
+                    // A socket that fails at once waits in onDropped until it is stored, then is cleared.
+                    synchronized(this) { webSocket = client.newWebSocket(request, SocketListener(current)) }
+                } else {
+                    setConnected(false)
+                    loginFailed(result)
+                }
+            }
+        }
     }
 
-    /** Connects with the login (or current) account unless a socket is already open. */
+    /** Ends a login the way a refusal from the server does. */
+    private fun loginFailed(reason: String) {
+        GlobalState.onLoginFailure(reason)
+        protocolListener?.onLoginFailure(reason)
+    }
+
+    /** Connects with the login (or current) account unless a socket is already open or opening. */
     fun ensureConnected() {
-        if (webSocket != null) return
+        if (webSocket != null || checking) return
         val target = account ?: GlobalState.loginAccount ?: GlobalState.currentAccount ?: return
         connect(target)
     }
 
     fun disconnect() {
+        attempt++
+        checking = false
         val socket = webSocket ?: return
         webSocket = null
         socket.close(1000, null)
@@ -93,7 +128,7 @@ class WebSocketManager private constructor() {
         protocolListener?.onConnectionChanged(value)
     }
 
-    private inner class SocketListener : WebSocketListener() {
+    private inner class SocketListener(private val attempt: Int) : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
             val acc = account ?: return
             send(
@@ -114,23 +149,32 @@ class WebSocketManager private constructor() {
             webSocket.close(code, null)
         }
 
-        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = onDropped(webSocket)
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            onDropped(attempt)
+        }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             Log.w(TAG, "socket failure: ${t.message}")
             GlobalState.setLoading(false)
-            onDropped(webSocket)
+            // On the login screens nothing reconnects, so a login that can't reach its server ends here.
+            if (onDropped(attempt) && loginPending && !autoReconnect) {
+                loginPending = false
+                loginFailed("Communication error")
+            }
         }
     }
 
-    private fun onDropped(socket: WebSocket) {
-        // A socket replaced by a newer connection or closed on purpose is not reported again.
-        if (webSocket !== socket) return
-        webSocket = null
+    /** False for a socket replaced by a newer connection or closed on purpose, which is not reported again. */
+    private fun onDropped(socketAttempt: Int): Boolean {
+        synchronized(this) {
+            if (socketAttempt != attempt) return false
+            webSocket = null
+        }
         setConnected(false)
         if (autoReconnect) {
             mainHandler.postDelayed({ if (autoReconnect) ensureConnected() }, Constants.WS_RECONNECT_DELAY)
         }
+        return true
     }
 
     private fun send(message: Any, socket: WebSocket? = webSocket): Boolean {

@@ -49,8 +49,8 @@ class HistoryOrderAdapter(private var orders: List<Order>) : BaseAdapter() {
         }
 
         symbolText.text = order.symbol
-        typeText.text = if (order.type == 0) "buy" else "sell"
-        typeText.setTextColor(ContextCompat.getColor(view.context, if (order.type == 0) R.color.primary_blue else R.color.red))
+        typeText.text = if (order.type % 2 == 0) "buy" else "sell"
+        typeText.setTextColor(ContextCompat.getColor(view.context, if (order.type % 2 == 0) R.color.primary_blue else R.color.red))
 
         // Volume is shown as stored, with two decimals in the default locale.
         volumePriceText.text = "${String.format(Locale.getDefault(), "%.2f", order.volume)} at ${numberFormat.format(order.price)}"

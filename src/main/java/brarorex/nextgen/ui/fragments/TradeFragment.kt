@@ -1049,7 +1049,7 @@ class TradeFragment : Fragment() {
                     ).show()
                 } else {
                     val args = Bundle().apply {
-                        putString("symbol", "BTCUSD")
+                        putString("symbol", symbol)
                         putString("is_one_click", "true")
                     }
                     findNavController().navigate(R.id.newOrderFragment, args)
