@@ -91,8 +91,6 @@ class StandIn private constructor(val dataDir: File) {
                 System.err.println("stand-in: tick failed: $e")
             }
         }, TICK_MILLIS, TICK_MILLIS, TimeUnit.MILLISECONDS)
-        System.setProperty("ng_center", ngCenter)
-        System.setProperty("update_url", updateUrl)
     }
 
     private fun json(body: String) = MockResponse().setHeader("Content-Type", "application/json; charset=utf-8").setBody(body)
@@ -153,10 +151,14 @@ class StandIn private constructor(val dataDir: File) {
 
         @Volatile private var instance: StandIn? = null
 
-        /** Starts the stand-in once per JVM (or returns the running one) and sets ng_center and update_url. */
+        /** Starts the stand-in once per class loader (or returns the running one) and points ng_center and update_url at it. */
         @JvmStatic
         fun ensureRunning(): StandIn = synchronized(this) {
-            instance ?: StandIn(dataDir()).also { it.start(); instance = it }
+            (instance ?: StandIn(dataDir()).also { it.start(); instance = it }).also {
+                // Test classes in another Robolectric class loader run their own stand-in: point the app at this one.
+                System.setProperty("ng_center", it.ngCenter)
+                System.setProperty("update_url", it.updateUrl)
+            }
         }
 
         /** stubs/data: the `standin_data` property, else found from the working directory. */
