@@ -10,6 +10,7 @@ import brarorex.nextgen.model.Server
 import brarorex.nextgen.model.Symbol
 import brarorex.nextgen.network.ProtocolListener
 import brarorex.nextgen.network.WebSocketResponseHandler
+import brarorex.nextgen.network.models.response.BrokerResponse
 import brarorex.nextgen.states.GlobalState
 import brarorex.nextgen.util.PreferencesManager
 import brarorex.nextgen.util.ProfitCalculator
@@ -98,6 +99,42 @@ class CoreRulesTest {
         assertEquals(-1400.0, sell.currentProfit, 1e-6)
         assertEquals(0.0, GlobalState.openPositions[3]!!.currentPrice, 0.0)
         assertEquals(-900.0, ProfitCalculator.calculateTotalProfit(GlobalState.openPositions.values.toList()), 1e-6)
+    }
+
+    @Test
+    fun ticksStartCandlesAtCalendarWeeksAndAfterAGap() {
+        GlobalState.setSymbols(listOf(Symbol(symbol = "EURUSD")))
+        GlobalState.symbolsReady = true
+        GlobalState.setChartSymbol("EURUSD")
+        fun candleTimes(interval: Int, first: Long, vararg ticks: Long): List<Long> {
+            handler.handleMessage("""{"res_code":3,"symbol":"EURUSD","interval":$interval,"array":[{"x":$first,"open":1.1,"high":1.1,"low":1.1,"close":1.1}]}""")
+            waitUntil { GlobalState.chart.interval == interval && GlobalState.chart.history.size == 1 }
+            ticks.forEachIndexed { i, time ->
+                handler.handleMessage("""{"res_code":2,"symbol":"EURUSD","bid":1.2$i,"ask":1.3,"server_time":$time}""")
+                waitUntil { GlobalState.chart.history.last().close == "1.2$i".toDouble() }
+            }
+            return GlobalState.chart.history.map { it.timestamp }.also { GlobalState.setChartInterval(0) }
+        }
+        // Weekly: Friday 6 March 2026 12:00 UTC; Saturday the 7th is the same week, Tuesday the 10th the next.
+        assertEquals(listOf(1772798400L, 1773144000L), candleTimes(10080, 1772798400, 1772884800, 1773144000))
+        // 4 hours: Friday 20:10 UTC, then Monday 20:50 after the weekend's close.
+        assertEquals(listOf(1772827800L, 1773089400L), candleTimes(240, 1772827800, 1773089400))
+    }
+
+    @Test
+    fun aMainThreadStateUpdateIsNotUndoneByAnEarlierBackgroundOne() {
+        Thread { GlobalState.setLoading(true) }.apply { start(); join() }
+        GlobalState.setLoading(false)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(false, GlobalState.uiState.value!!.isLoading)
+    }
+
+    @Test
+    fun brokersThatAreEqualHashAlike() {
+        val broker = BrokerResponse(type = "live", id = 3, name = "Alphaax", parentId = 1)
+        val sameBroker = broker.copy(type = "demo", parentId = 2)
+        assertEquals(broker, sameBroker)
+        assertEquals(1, setOf(broker, sameBroker).size)
     }
 
     @Test

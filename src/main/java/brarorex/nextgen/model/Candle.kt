@@ -39,8 +39,9 @@ data class Candle(
 
     /**
      * Only the calendar field for the interval is compared, in the default time zone. For 5,
-     * minute 7 falls in bucket 1 and minute 10 in bucket 2, so the quote starts a new candle. A
-     * zero quote timestamp or an unlisted interval gives false.
+     * minute 7 falls in bucket 1 and minute 10 in bucket 2, so the quote starts a new candle. Weeks
+     * follow the calendar's week start, and a quote an interval or more after the candle always
+     * starts a new one. A zero quote timestamp or an unlisted interval gives false.
      */
     fun isNewCandle(price: Quote, interval: Int): Boolean {
         if (price.timestamp == 0L) return false
@@ -59,10 +60,10 @@ data class Candle(
             60 -> quoteCal[Calendar.HOUR_OF_DAY] != candleCal[Calendar.HOUR_OF_DAY]
             240 -> quoteCal[Calendar.HOUR_OF_DAY] / 4 != candleCal[Calendar.HOUR_OF_DAY] / 4
             1440 -> quoteCal[Calendar.DATE] != candleCal[Calendar.DATE]
-            10080 -> quoteCal[Calendar.DATE] / 7 != candleCal[Calendar.DATE] / 7
-            40001 -> quoteCal[Calendar.MONTH] != candleCal[Calendar.MONTH]
-            else -> false
-        }
+            10080 -> quoteCal[Calendar.WEEK_OF_YEAR] != candleCal[Calendar.WEEK_OF_YEAR]
+            40001 -> quoteCal[Calendar.MONTH] != candleCal[Calendar.MONTH] || quoteCal[Calendar.YEAR] != candleCal[Calendar.YEAR]
+            else -> return false
+        } || (interval != 40001 && price.timestamp - timestamp >= interval * 60L)
     }
 
     override fun toString(): String {

@@ -134,7 +134,7 @@ class BrokerApiClient private constructor() {
                     .build()
 
                 val request = Request.Builder()
-                    .url("http://portal.example/downloads/app/PortalBackups.txt")
+                    .url("https://portal.example/downloads/app/PortalBackups.txt")
                     .build()
 
                 val response = client.newCall(request).execute()
@@ -146,6 +146,7 @@ class BrokerApiClient private constructor() {
                     onComplete(urls)
                 } else {
                     Log.e(TAG, "Failed to fetch backup portals: ${response.code}")
+                    response.close()
                     onComplete(emptyList())
                 }
             } catch (e: Exception) {
@@ -397,6 +398,7 @@ class BrokerApiClient private constructor() {
 
                 if (!response.isSuccessful) {
                     Log.w(TAG, "Primary server logo load failed with HTTP: ${response.code}")
+                    response.close()
                     loadLogoFromBackupServers(brokerId)
                     return@Thread
                 }
@@ -483,6 +485,7 @@ class BrokerApiClient private constructor() {
 
                 if (!response.isSuccessful) {
                     Log.w(TAG, "Logo HTTP error from backup: ${response.code}")
+                    response.close()
                     tryBackupUrlsForLogoRecursively(urls, brokerId, index + 1)
                     return@Thread
                 }

@@ -3,6 +3,7 @@ package brarorex.nextgen.states
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.Environment
+import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import androidx.lifecycle.LiveData
@@ -55,15 +56,18 @@ object GlobalState {
     private val _uiState = MutableLiveData(GlobalUiState())
     val uiState: LiveData<GlobalUiState> = _uiState
     private val currentUi = AtomicReference(GlobalUiState())
+    private val mainHandler = Handler(Looper.getMainLooper())
     val ui: GlobalUiState
         get() = currentUi.get()
     fun update(transform: (GlobalUiState) -> GlobalUiState) {
         // updateAndGet may call transform more than once if another thread updates at the same
         // time, so transforms must only build a copy and have no side effects. The main thread
-        // gets the new value at once. Other threads use postValue, which can merge quick
-        // successive updates, so observers may see only the latest state.
+        // gets the new value at once. Other threads post the latest state when the post runs, so a
+        // main-thread update made in between is not overwritten by an older one, and quick
+        // successive updates merge: observers may see only the latest state.
         val next = currentUi.updateAndGet { transform(it) }
-        if (Looper.myLooper() == Looper.getMainLooper()) _uiState.value = next else _uiState.postValue(next)
+        if (Looper.myLooper() == Looper.getMainLooper()) _uiState.value = next
+        else mainHandler.post { currentUi.get().let { if (it !== _uiState.value) _uiState.value = it } }
     }
     fun setLoggedIn(value: Boolean) = update { it.copy(isLoggedIn = value) }
     fun setLoading(value: Boolean) = update { it.copy(isLoading = value) }

@@ -96,8 +96,10 @@ class ChartDataProcessor {
         newCal.time = newDate
 
         // Buckets compare one calendar field after integer division. For example, with interval 5,
-        // minute 14 falls in bucket 2 and minute 15 in bucket 3, so a new candle starts. Unknown
-        // intervals return false, so every tick updates the last candle.
+        // minute 14 falls in bucket 2 and minute 15 in bucket 3, so a new candle starts. Weeks follow
+        // the calendar's week start. Ticks an interval or more apart (across a market close, say)
+        // always start a new candle, even when the compared field matches. Unknown intervals return
+        // false, so every tick updates the last candle.
         return when (interval) {
             1 -> newCal.get(Calendar.MINUTE) != oldCal.get(Calendar.MINUTE)
             5 -> (newCal.get(Calendar.MINUTE) / 5) != (oldCal.get(Calendar.MINUTE) / 5)
@@ -106,9 +108,9 @@ class ChartDataProcessor {
             60 -> newCal.get(Calendar.HOUR_OF_DAY) != oldCal.get(Calendar.HOUR_OF_DAY)
             240 -> (newCal.get(Calendar.HOUR_OF_DAY) / 4) != (oldCal.get(Calendar.HOUR_OF_DAY) / 4)
             1440 -> newCal.get(Calendar.DAY_OF_MONTH) != oldCal.get(Calendar.DAY_OF_MONTH)
-            10080 -> (newCal.get(Calendar.DAY_OF_MONTH) / 7) != (oldCal.get(Calendar.DAY_OF_MONTH) / 7)
-            40001 -> newCal.get(Calendar.MONTH) != oldCal.get(Calendar.MONTH)
-            else -> false
-        }
+            10080 -> newCal.get(Calendar.WEEK_OF_YEAR) != oldCal.get(Calendar.WEEK_OF_YEAR)
+            40001 -> newCal.get(Calendar.MONTH) != oldCal.get(Calendar.MONTH) || newCal.get(Calendar.YEAR) != oldCal.get(Calendar.YEAR)
+            else -> return false
+        } || (interval != 40001 && newTimestamp - oldTimestamp >= interval * 60L)
     }
 }

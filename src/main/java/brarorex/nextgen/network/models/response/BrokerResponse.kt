@@ -119,7 +119,7 @@ data class BrokerResponse(
 
     /**
      * Equality rests only on id, name and the contents of servers; type, parentId, slaves and the
-     * company fields are ignored here.
+     * company fields are ignored here, and in hashCode.
      */
     override fun equals(obj: Any?): Boolean {
         if (this === obj) return true
@@ -137,11 +137,8 @@ data class BrokerResponse(
 
     override fun hashCode(): Int {
         var result = id
-        result = 31 * result + (type?.hashCode() ?: 0)
         result = 31 * result + (name?.hashCode() ?: 0)
-        result = 31 * result + (parentId ?: 0)
         result = 31 * result + ((servers?.contentHashCode()) ?: 0)
-        result = 31 * result + ((slaves?.contentHashCode()) ?: 0)
         return result
     }
 }
