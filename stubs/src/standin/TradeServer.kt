@@ -529,11 +529,11 @@ internal class TradeServer(private val dataDir: File, val market: Market) {
         }
     }
 
-    /** t_time 1 with exp_mins: 0 = end of today (UTC), otherwise the end of the day exp_mins from now. */
+    /** t_time 1 with exp_mins: 0 = end of today (UTC), otherwise exp_mins from now (the app sends the picked day's end). */
     private fun expiration(req: JsonObject, now: Long): Long {
         if (req.num("t_time").toInt() != 1) return 0
         val minutes = req.num("exp_mins").toLong()
-        return if (minutes == 0L) (now / 86400 + 1) * 86400 else now + minutes * 60 + 86400
+        return if (minutes == 0L) (now / 86400 + 1) * 86400 else now + minutes * 60
     }
 
     private fun placeOrder(acc: Acc, req: JsonObject): Pair<String, Long> {

@@ -21,6 +21,7 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import brarorex.nextgen.network.WebSocketManager
 import brarorex.nextgen.states.GlobalState
@@ -126,6 +127,25 @@ class QuotesSymbolsJobsTest {
         assertEquals(app.activity.getString(R.string.internet_disconnected_toast), ShadowToast.getTextOfLatestToast())
         assertEquals(R.id.quotesFragment, app.destination)
         assertEquals(positions, GlobalState.openPositions.size)
+    }
+
+    @Test
+    fun offlineRowsInterpolateWithoutChangingTheRecordedPrices() {
+        val app = loggedIn()
+        assertTrue(app.runUntil { shown(app).contains("EURUSD") })
+        val quotes = (app.activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).childFragmentManager.fragments
+            .filterIsInstance<QuotesFragment>().single()
+        WebSocketManager.instance.disconnect()
+        val now = System.currentTimeMillis()
+        val last = GlobalState.getQuoteForSymbol("EURUSD")!!
+        // a recorded sample at 1.0, then the last tick before the loss at 2.0, stamped 20 s later
+        quotes.appendHistory(listOf(last.copy(bid = 1.0, timestamp = now - 10_000)))
+        GlobalState.quotes["EURUSD"] = last.copy(bid = 2.0, timestamp = now + 10_000)
+        app.run(500) // some UI ticks, each interpolating at 200 ms ago: about halfway
+        app.type(R.id.et_search_symbol, "eur") // the rows are bound anew
+        val row = row(app, "EURUSD")
+        val bid = (row.text(R.id.quote_bid_price) + row.text(R.id.quote_bid_last_digit)).toDouble()
+        assertTrue("bid $bid", bid in 1.45..1.55)
     }
 
     @Test

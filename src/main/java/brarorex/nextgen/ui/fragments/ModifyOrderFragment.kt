@@ -381,7 +381,7 @@ class ModifyOrderFragment : Fragment(), ProtocolListener {
                 val priceStep = 1.0 / 10.0.pow(digits.toDouble())
                 // Stepping down never goes below 0.0.
                 val newPrice = (currentPrice + direction * priceStep).coerceAtLeast(0.0)
-                priceInput.setText(String.format("%." + quote?.digits + "f", newPrice))
+                priceInput.setText(String.format("%." + digits + "f", newPrice))
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error adjusting price: ${e.message}")
@@ -399,7 +399,7 @@ class ModifyOrderFragment : Fragment(), ProtocolListener {
                 val digits = quote?.digits ?: 5
                 val priceStep = 1.0 / 10.0.pow(digits.toDouble())
                 val newSL = (currentSL + direction * priceStep).coerceAtLeast(0.0)
-                slInput.setText(String.format("%." + quote?.digits + "f", newSL))
+                slInput.setText(String.format("%." + digits + "f", newSL))
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error adjusting SL: ${e.message}")
@@ -416,7 +416,7 @@ class ModifyOrderFragment : Fragment(), ProtocolListener {
                 val digits = quote?.digits ?: 5
                 val priceStep = 1.0 / 10.0.pow(digits.toDouble())
                 val newTP = (currentTP + direction * priceStep).coerceAtLeast(0.0)
-                tpInput.setText(String.format("%." + quote?.digits + "f", newTP))
+                tpInput.setText(String.format("%." + digits + "f", newTP))
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error adjusting TP: ${e.message}")
@@ -439,7 +439,7 @@ class ModifyOrderFragment : Fragment(), ProtocolListener {
                 val digits = quote?.digits ?: 5
                 val priceStep = 1.0 / 10.0.pow(digits.toDouble())
                 val newPriceStop = (currentPriceStop + direction * priceStep).coerceAtLeast(0.0)
-                priceStopInput.setText(String.format("%." + quote?.digits + "f", newPriceStop))
+                priceStopInput.setText(String.format("%." + digits + "f", newPriceStop))
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error adjusting Price Stop: ${e.message}")
@@ -566,10 +566,11 @@ class ModifyOrderFragment : Fragment(), ProtocolListener {
                                     set(Calendar.MINUTE, 0)
                                     set(Calendar.SECOND, 0)
                                     set(Calendar.MILLISECOND, 0)
+                                    add(Calendar.DAY_OF_MONTH, 1)
                                 }
-                                // Minutes from now until local midnight at the start of the chosen
-                                // date, truncated toward zero. At 22:30, picking tomorrow gives 90
-                                // (1.5 h); picking today gives -1350.
+                                // Minutes from now until local midnight at the end of the chosen
+                                // date, truncated toward zero. At 22:30, picking today gives 90
+                                // (1.5 h); picking tomorrow gives 1530.
                                 val diffMinutes = ((selected.timeInMillis - now.timeInMillis) / 60000).toInt()
                                 Pair(1, diffMinutes) // Specified: soff = 1, sorder = diffMinutes
                             }

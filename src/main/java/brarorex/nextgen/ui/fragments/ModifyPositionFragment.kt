@@ -240,15 +240,14 @@ class ModifyPositionFragment : Fragment(), ProtocolListener {
             }
 
             // One step is one unit in the last quoted digit. For example, digits 5 gives 0.00001
-            // and digits 2 gives 0.01. The 5-digit fallback applies only to the step, not to the
-            // formatting.
+            // and digits 2 gives 0.01. Without a quote the step and the formatting assume 5 digits.
             val stepSize = 1.0 / 10.0.pow(quote?.digits?.toDouble() ?: 5.0)
             val adjustment = stepSize * direction
 
             // Clamped at 0. Reaching 0 makes the next tap reseed from the price instead of
             // stepping.
             val newValue = (currentValue + adjustment).coerceAtLeast(0.0)
-            slInput.setText(String.format("%." + quote?.digits + "f", newValue))
+            slInput.setText(String.format("%." + (quote?.digits ?: 5) + "f", newValue))
 
         } catch (e: Exception) {
             Log.e(TAG, "Error adjusting SL: ${e.message}")
@@ -268,7 +267,7 @@ class ModifyPositionFragment : Fragment(), ProtocolListener {
             val adjustment = stepSize * direction
 
             val newValue = (currentValue + adjustment).coerceAtLeast(0.0)
-            tpInput.setText(String.format("%." + quote?.digits + "f", newValue))
+            tpInput.setText(String.format("%." + (quote?.digits ?: 5) + "f", newValue))
 
         } catch (e: Exception) {
             Log.e(TAG, "Error adjusting TP: ${e.message}")

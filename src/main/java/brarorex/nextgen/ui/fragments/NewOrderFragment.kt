@@ -328,8 +328,8 @@ class NewOrderFragment : Fragment(), ProtocolListener {
         val price = if (currentOrderType == 0) 0.0 else priceInput.text.toString().replace(',', '.').toDoubleOrNull() ?: 0.0
         val priceStop = if (currentOrderType >= 6) priceStopInput.text.toString().replace(',', '.').toDoubleOrNull() ?: 0.0 else 0.0
 
-        val priceText = if (price > 0) ", Price: %.${quote?.digits}f".format(price) else ""
-        val priceStopText = if (priceStop > 0) ", Price Stop: %.${quote?.digits}f".format(priceStop) else ""
+        val priceText = if (price > 0) ", Price: %.${quote?.digits ?: 5}f".format(price) else ""
+        val priceStopText = if (priceStop > 0) ", Price Stop: %.${quote?.digits ?: 5}f".format(priceStop) else ""
 
         newOrderButton.text = "New Order ${symbol}, Volume: ${String.format("%.2f", volume)}$priceText$priceStopText"
     }
@@ -523,7 +523,7 @@ class NewOrderFragment : Fragment(), ProtocolListener {
     }
 
     private fun getPrecisionValue(value: Double): String {
-        return "%.${quote?.digits}f".format(value)
+        return "%.${quote?.digits ?: 5}f".format(value)
     }
 
     private fun createNumericInputValidator(field: EditText): TextWatcher {
@@ -662,12 +662,12 @@ class NewOrderFragment : Fragment(), ProtocolListener {
                     val day = datePicker.dayOfMonth
                     val now = Calendar.getInstance()
                     val target = Calendar.getInstance().apply {
-                        set(year, month, day, 0,0,0); set(Calendar.MILLISECOND,0)
+                        set(year, month, day, 0,0,0); set(Calendar.MILLISECOND,0); add(Calendar.DAY_OF_MONTH, 1)
                     }
-                    // The target is midnight at the start of the chosen day in the device's time
-                    // zone, so picking today gives a negative difference.
-                    val secondsFromNow = ((target.timeInMillis - now.timeInMillis) / 60_000).toInt()
-                    Pair(1, secondsFromNow)
+                    // The target is midnight at the end of the chosen day in the device's time
+                    // zone, so picking today gives the minutes left in it.
+                    val minutesFromNow = ((target.timeInMillis - now.timeInMillis) / 60_000).toInt()
+                    Pair(1, minutesFromNow)
                 }
                 else -> Pair(null, null)
             }

@@ -493,7 +493,8 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
         // 4. Calculate interpolation weight
         val w = (targetTs - b2.timestamp).toDouble() / (b1.timestamp - b2.timestamp)
 
-        // 5. Interpolate bid/ask values
+        // 5. Interpolate bid/ask values, on a copy so the stored sample keeps its prices
+        b2 = b2.copy()
         b2.bid = interpolate(b2.bid, b1.bid, w)
         b2.ask = interpolate(b2.ask, b1.ask, w)
 
@@ -503,7 +504,7 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
         b2.bid_low = interpolate(b2.bid_low, b1.bid_low, w)
         b2.ask_low = interpolate(b2.ask_low, b1.ask_low, w)
 
-        // 6. Return the older sample with interpolated prices
+        // 6. Return the copy of the older sample with interpolated prices
         return b2
     }
 
