@@ -170,10 +170,10 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
     private fun restoreUIState() {
         transactLinear.setVisibility(if (viewModel.isTradeControlsVisible) View.VISIBLE else View.GONE)
         // A remembered amount for the symbol wins. Otherwise the default is the quote's min_vol
-        // plus 0.01, e.g. 0.01 -> 0.02.
+        // plus 0.01, e.g. 0.01 -> 0.02, and 0.01 while the symbol has no quote yet.
         val volume = if (GlobalState.lastTradeAmount[GlobalState.chart.symbol] == null)
             GlobalState.getQuoteForSymbol(GlobalState.chart.symbol)
-                ?.let { it.min_vol + 1 * 0.01 }
+                ?.let { it.min_vol + 1 * 0.01 } ?: 0.01
         else
             GlobalState.lastTradeAmount[GlobalState.chart.symbol]
         // "%.2f" follows the default locale and may write a comma, which is why every reader of
@@ -605,7 +605,7 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
     }
 
     override fun onDestroy() {
-        // Only destroy when fragment is truly being removed (not just navigating back)
+        // The view model's WebView state is dropped only when the fragment is truly being removed
         if (isRemoving) {
             chartWebView?.let { webView ->
                 webView.stopLoading()
@@ -615,6 +615,8 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
                 viewModel.webViewState = null
             }
         }
+        // An activity that finishes or is recreated ends this instance too, and its WebView with it
+        chartWebView?.let { it.stopLoading(); it.destroy() }
         super.onDestroy()
     }
 

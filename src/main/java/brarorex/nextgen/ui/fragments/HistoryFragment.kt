@@ -284,10 +284,12 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
             val htmlContent = generateStatementHTML(currentAccount)
             val savedFile = saveHTMLAsCSV(htmlContent, currentAccount.login.toString())
 
-            // A null file means saving failed and was already logged, so no toast is shown.
+            // A null file means saving failed and was already logged; the user is told so.
             if (savedFile != null) {
                 Toast.makeText(requireContext(), getString(R.string.statement_saved, savedFile.absolutePath), Toast.LENGTH_LONG).show()
                 openFile(savedFile)
+            } else {
+                Toast.makeText(requireContext(), getString(R.string.error_downloading_statement, "Unknown"), Toast.LENGTH_LONG).show()
             }
         } catch (e: Exception) {
             Toast.makeText(
@@ -671,7 +673,7 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
 
     /**
      * Writes the report into the app's external documents directory. On any failure it prints the
-     * stack trace and returns null, which the caller skips without a toast.
+     * stack trace and returns null, for which the caller shows the error toast.
      */
     private fun saveHTMLAsCSV(html: String, accountLogin: String): File? {
         return try {

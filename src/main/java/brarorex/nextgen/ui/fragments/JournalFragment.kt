@@ -67,10 +67,10 @@ class JournalFragment : Fragment() {
             // then gives an empty menu instead of a crash.
             val journalDir = requireContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)
 
-            // Daily journal files named dd-MM-yyyy.txt, newest name first
+            // Daily journal files named dd-MM-yyyy.txt, newest date first (compared as yyyyMMdd)
             val logFiles = journalDir?.listFiles { _, name ->
                 name.matches(Regex("\\d{2}-\\d{2}-\\d{4}\\.txt"))
-            }?.sortedByDescending { it.name } ?: emptyList()
+            }?.sortedByDescending { it.name.substring(6, 10) + it.name.substring(3, 5) + it.name.substring(0, 2) } ?: emptyList()
 
             logFiles.forEachIndexed { index, file ->
                 popup.menu.add(0, index, index, file.name)

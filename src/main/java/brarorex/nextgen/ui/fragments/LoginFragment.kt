@@ -453,6 +453,7 @@ class LoginFragment : Fragment(), ProtocolListener {
                     Toast.LENGTH_SHORT
                 ).show()
                 isLoginInProgress = false
+                GlobalState.setLoading(false)
                 loginButton.isEnabled = true
                 loginButton.alpha = 1.0f
                 loginButton.text = getString(R.string.login_button)
@@ -469,8 +470,9 @@ class LoginFragment : Fragment(), ProtocolListener {
             val brokerId = selectedBroker?.id
             if (brokerId != null) {
                 // The id is stored on this entry's saved state, where the next screen can read it
-                // through its previous back-stack entry.
-                navController.currentBackStackEntry?.savedStateHandle?.set("selected_broker_id", brokerId)
+                // through its previous back-stack entry. Its own key, since this screen's observer
+                // of "selected_broker_id" removes that key at once.
+                navController.currentBackStackEntry?.savedStateHandle?.set("demo_broker_id", brokerId)
             }
             navController.navigate(R.id.action_login_to_register_demo)
             android.util.Log.d(TAG, "Navigated to register demo screen")

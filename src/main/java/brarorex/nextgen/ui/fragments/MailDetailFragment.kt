@@ -109,6 +109,7 @@ class MailDetailFragment : Fragment(), ProtocolListener {
     }
 
     private fun saveAndOpen(name: String, data: ByteArray) {
+        var written = false
         try {
             val dir = File(requireContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "mail")
             dir.mkdirs()
@@ -116,6 +117,7 @@ class MailDetailFragment : Fragment(), ProtocolListener {
             val file = File(dir, File(name).name)
             // An existing file with the same name is overwritten.
             FileOutputStream(file).use { it.write(data) }
+            written = true
 
             // The authority must match the FileProvider declared for this package, otherwise
             // getUriForFile throws and the catch shows the toast.
@@ -130,8 +132,9 @@ class MailDetailFragment : Fragment(), ProtocolListener {
             startActivity(Intent.createChooser(intent, "Open " + name))
         } catch (e: Exception) {
             // Any failure, in writing or in opening, ends here. The file stays on disk if the
-            // write had already finished.
-            Toast.makeText(requireContext(), "Saved to app files: " + name, Toast.LENGTH_SHORT).show()
+            // write had already finished, and only then is it reported as saved.
+            val message = if (written) "Saved to app files: " + name else getString(R.string.error_occurred, e.message ?: "Unknown")
+            Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()
         }
     }
 

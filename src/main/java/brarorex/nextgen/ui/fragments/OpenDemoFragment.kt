@@ -92,7 +92,7 @@ class OpenDemoFragment : Fragment(), ProtocolListener {
         loginButton.setOnClickListener { loginWithCreatedAccount() }
 
         // The login screen leaves its broker's id on its own saved state before coming here.
-        brokerId = findNavController().previousBackStackEntry?.savedStateHandle?.get<String>("selected_broker_id")
+        brokerId = findNavController().previousBackStackEntry?.savedStateHandle?.get<String>("demo_broker_id")
 
         createdAccount?.let { showCreatedAccount(it) }
         loadBrokers(TAG) { selectBroker(it) }

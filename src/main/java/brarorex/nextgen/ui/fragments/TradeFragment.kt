@@ -435,6 +435,7 @@ class TradeFragment : Fragment() {
             bsBtnModify.visibility = View.VISIBLE
             bsBtnModify.text = getString(R.string.modify_position_text)
             bsBtnNewOrder.visibility = View.VISIBLE
+            bsBtnChart.visibility = View.VISIBLE
         } else {
             bsBtnClose.visibility = View.GONE
             bsBtnCloseHedge.visibility = View.GONE
