@@ -352,11 +352,10 @@ class ClosePositionFragment : Fragment(), ProtocolListener {
                 return
             }
             // One step equals one unit of the last quoted digit. For example, digits 5 gives
-            // 0.00001 and digits 2 gives 0.01. With no quote the format pattern becomes "%.nullf",
-            // String.format throws, and the catch leaves the field unchanged.
+            // 0.00001 and digits 2 gives 0.01. With no quote the step and the format assume 5 digits.
             val pip = 1.0 / 10.0.pow(quote?.digits?.toDouble() ?: 5.0)
             val next = (cur + pip * dir).coerceAtLeast(0.0)
-            slInput.setText(String.format("%.${quote?.digits}f", next))
+            slInput.setText(String.format("%.${quote?.digits ?: 5}f", next))
         } catch (e: Exception) {
             Log.e(TAG, "Error adjusting SL: ${e.message}")
         }
@@ -374,7 +373,7 @@ class ClosePositionFragment : Fragment(), ProtocolListener {
             }
             val pip = 1.0 / 10.0.pow(quote?.digits?.toDouble() ?: 5.0)
             val next = (cur + pip * dir).coerceAtLeast(0.0)
-            tpInput.setText(String.format("%.${quote?.digits}f", next))
+            tpInput.setText(String.format("%.${quote?.digits ?: 5}f", next))
         } catch (e: Exception) {
             Log.e(TAG, "Error adjusting TP: ${e.message}")
         }
