@@ -48,12 +48,13 @@ object SoundManager {
                 setOnCompletionListener {
                     completionListener?.invoke()
                     it.release()
-                    mediaPlayer = null
+                    // The callback may have started the next sound, whose player stays held.
+                    if (mediaPlayer === it) mediaPlayer = null
                 }
                 setOnErrorListener { mp, what, extra ->
                     completionListener?.invoke()
                     mp.release()
-                    mediaPlayer = null
+                    if (mediaPlayer === mp) mediaPlayer = null
                     // Returning true marks the error handled, so MediaPlayer does not also fire
                     // the completion listener and the callback runs once.
                     true

@@ -16,11 +16,11 @@ internal suspend fun MainActivity.collectUiTimerTicks() {
             // While disconnected the bar creeps towards 100 and wraps back to 0.
             connectionProgress
                 ?.progress = when {
-                // When disconnected, each step adds a twentieth of the remaining gap, e.g. 0
-                // becomes 5 and 40 becomes 43.
+                // When disconnected, each step adds a twentieth of the remaining gap, rounded up,
+                // e.g. 0 becomes 5, 40 becomes 43 and 90 becomes 91.
                 isConnected -> 100
                 connectionProgress?.progress == 100 -> 0
-                else -> (connectionProgress?.progress ?: 0) + ((100) - (connectionProgress?.progress ?: 0)) / 20
+                else -> (connectionProgress?.progress ?: 0) + ((100) - (connectionProgress?.progress ?: 0) + 19) / 20
             }
         }
 }

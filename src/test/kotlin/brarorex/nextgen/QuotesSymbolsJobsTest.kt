@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import brarorex.nextgen.network.WebSocketManager
+import brarorex.nextgen.states.DataDomain
 import brarorex.nextgen.states.GlobalState
 import brarorex.nextgen.ui.adapter.DrawerMenuAdapter
 import brarorex.nextgen.ui.fragments.QuotesFragment
@@ -88,6 +89,28 @@ class QuotesSymbolsJobsTest {
     }
 
     @Test
+    fun clearingTheSearchShowsTheLatestPricesOfTheRowsItHid() {
+        val app = loggedIn()
+        val gbp = { row(app, "GBPUSD").let { it.text(R.id.quote_bid_price) + it.text(R.id.quote_bid_last_digit) } }
+        val bid = { String.format("%.5f", GlobalState.getQuoteForSymbol("GBPUSD")!!.bid) }
+        app.type(R.id.et_search_symbol, "eur")
+        // the account's figures reload the rows; then a tick moves GBPUSD
+        val revision = GlobalState.revisionOf(DataDomain.SYMBOLS).value
+        assertTrue(app.runUntil { GlobalState.revisionOf(DataDomain.SYMBOLS).value != revision })
+        val reloaded = bid()
+        assertTrue(app.runUntil { bid() != reloaded })
+        app.run(100)
+        val latest = bid()
+        // the rows as the list lays them out at once, before the next tick
+        app.view<EditText>(R.id.et_search_symbol).setText("")
+        quotesList(app).run {
+            measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+            layout(left, top, right, bottom)
+        }
+        assertEquals("reloaded at $reloaded", latest, gbp())
+    }
+
+    @Test
     fun oneClickRowsTradeFromTheQuotesAndAreRefusedWhileDisconnected() {
         val app = loggedIn()
         assertEquals(View.GONE, app.view<View>(R.id.layout_one_click).visibility)
@@ -146,6 +169,21 @@ class QuotesSymbolsJobsTest {
         val row = row(app, "EURUSD")
         val bid = (row.text(R.id.quote_bid_price) + row.text(R.id.quote_bid_last_digit)).toDouble()
         assertTrue("bid $bid", bid in 1.45..1.55)
+    }
+
+    @Test
+    fun oneClickWithTheVolumeClearedSendsNoOrder() {
+        val app = loggedIn()
+        unlockOneClick(app)
+        app.click(R.id.switch_one_click)
+        app.type(R.id.et_search_symbol, "eur")
+        val eur = row(app, "EURUSD")
+        val positions = GlobalState.openPositions.size
+        eur.findViewById<EditText>(R.id.detail_volume_input).setText("")
+        eur.findViewById<Button>(R.id.detail_btn_buy).performClick()
+        app.run(500)
+        assertEquals(R.id.quotesFragment, app.destination)
+        assertEquals(positions, GlobalState.openPositions.size)
     }
 
     @Test

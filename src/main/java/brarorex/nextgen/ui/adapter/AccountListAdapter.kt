@@ -72,10 +72,13 @@ class AccountListAdapter(
             subtitleView.text = "AC $login  -  $serverName"
 
             // The logo is read from GlobalState.savedLogos inside the callback and posted to the
-            // view's UI thread, whichever thread the callback runs on.
+            // view's UI thread, whichever thread the callback runs on. A row rebound to another
+            // broker meanwhile keeps the logo of its new account.
+            brokerLogo.tag = account.broker?.id
             BrokerApiClient.getInstance().loadBrokerLogo(account.broker?.id) {
                 val bmp = GlobalState.savedLogos[account.broker?.id]
                 brokerLogo.post {
+                    if (brokerLogo.tag != account.broker?.id) return@post
                     // A recycled bitmap cannot be drawn, so it falls back to the placeholder just
                     // like a missing logo.
                     if (bmp != null && !bmp.isRecycled) {

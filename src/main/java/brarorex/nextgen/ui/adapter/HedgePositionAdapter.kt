@@ -81,7 +81,6 @@ class HedgePositionAdapter(
          */
         fun updateDynamic(position: Position) {
             // Profit
-            val p0 = position.profit
             val profitValue = ProfitCalculator.calculatePositionProfit(position)
             // Formats with the default locale, so the decimal separator follows the device
             // setting.
@@ -90,8 +89,8 @@ class HedgePositionAdapter(
                 ContextCompat.getColor(
                     profitText.context,
                     when {
-                        p0 > 0 -> R.color.primary_blue
-                        p0 < 0 -> R.color.red
+                        profitValue > 0 -> R.color.primary_blue
+                        profitValue < 0 -> R.color.red
                         else   -> R.color.text_secondary
                     }
                 )

@@ -126,10 +126,10 @@ class QuoteAdapter(
             newOriginal[originalIndex] = newQuote
             originalQuotes = newOriginal
             
-            // With no filter active, quotes must track originalQuotes, because getItemCount and
-            // binding read quotes.
+            // quotes must track originalQuotes, because getItemCount and binding read quotes once
+            // no filter is active.
+            quotes = newOriginal
             if (filteredQuotes == null) {
-                quotes = newOriginal
                 indexUpdated = originalIndex
                 updated = true
             }
@@ -140,7 +140,7 @@ class QuoteAdapter(
             val filteredIndex = filteredList.indexOfFirst { it.symbol == symbol }
             // When a filter is active, the visible position is the index in the filtered list, so
             // it overrides the original index. A symbol hidden by the filter updates only
-            // originalQuotes and notifies nothing.
+            // the full lists and notifies nothing.
             if (filteredIndex >= 0) {
                 val newFiltered = filteredList.toMutableList()
                 newFiltered[filteredIndex] = newQuote
@@ -336,15 +336,16 @@ class QuoteAdapter(
                 // quote now shown.
                 btnSell.setOnClickListener {
                     // The volume is read when the button is clicked. The comma is replaced because
-                    // the plus and minus buttons write the volume in the default locale.
-                    listener?.onSellClick(quote, etVolume.text.toString().replace(',', '.').toDouble())
+                    // the plus and minus buttons write the volume in the default locale. A blank or
+                    // unreadable volume sends nothing.
+                    listener?.onSellClick(quote, etVolume.text.toString().replace(',', '.').toDoubleOrNull() ?: return@setOnClickListener)
                 }
                 
                 // ASK цена с разметкой (buy)
                 val (askMain, askPips) = formatPrice(quote.ask, digits)
                 btnBuy.text = "buy\n$askMain$askPips"
                 btnBuy.setOnClickListener {
-                    listener?.onBuyClick(quote, etVolume.text.toString().replace(',', '.').toDouble())
+                    listener?.onBuyClick(quote, etVolume.text.toString().replace(',', '.').toDoubleOrNull() ?: return@setOnClickListener)
                 }
                 
                 // Low & High
