@@ -113,7 +113,7 @@ class CoreRulesTest {
                 handler.handleMessage("""{"res_code":2,"symbol":"EURUSD","bid":1.2$i,"ask":1.3,"server_time":$time}""")
                 waitUntil { GlobalState.chart.history.last().close == "1.2$i".toDouble() }
             }
-            return GlobalState.chart.history.map { it.timestamp }.also { GlobalState.setChartInterval(0) }
+            return GlobalState.chart.history.map { it.timestamp }.also { GlobalState.chart.clear() }
         }
         // Weekly: Friday 6 March 2026 12:00 UTC; Saturday the 7th is the same week, Tuesday the 10th the next.
         assertEquals(listOf(1772798400L, 1773144000L), candleTimes(10080, 1772798400, 1772884800, 1773144000))
