@@ -66,7 +66,7 @@ class BrokerApiClient private constructor() {
                     return
                 }
 
-                val server = broker?.servers?.find { it.name == account.server?.name && !it.isSuspend }
+                val server = broker.servers?.find { it.name == account.server?.name && !it.isSuspend }
                 if (server == null) {
                     callback("Broker Server not found")
                     return
@@ -111,7 +111,7 @@ class BrokerApiClient private constructor() {
     }
 
     private fun fetchFromBackupPortals(callback: BrokerCallback) {
-        // Step 1: Fetch PortalBackups.txt
+        // Fetch PortalBackups.txt
         fetchBackupPortalUrls { backupUrls ->
             if (backupUrls.isEmpty()) {
                 Log.e(TAG, "No backup portals available")
@@ -119,7 +119,7 @@ class BrokerApiClient private constructor() {
                 return@fetchBackupPortalUrls
             }
 
-            // Step 2: Try each backup portal recursively
+            // Try each backup portal recursively
             tryBackupUrlsRecursively(backupUrls, 0, callback)
         }
     }
