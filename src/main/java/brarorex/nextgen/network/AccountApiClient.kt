@@ -4,6 +4,7 @@ import android.util.Log
 import java.security.SecureRandom
 import brarorex.nextgen.network.models.request.AccountCreateRequest
 import brarorex.nextgen.network.models.response.AccountCreateResponse
+import brarorex.nextgen.util.Constants
 
 /**
  * Singleton wrapper for account-related API calls
@@ -75,7 +76,7 @@ class AccountApiClient private constructor() {
          */
         private fun generatePassword(): String {
             val chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"
-            return (1..5).map { chars[random.nextInt(chars.length)] }.joinToString("")
+            return (1..Constants.PASSWORD_LENGTH).map { chars[random.nextInt(chars.length)] }.joinToString("")
         }
 
         /**

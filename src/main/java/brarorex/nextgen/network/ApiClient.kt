@@ -98,9 +98,9 @@ open class ApiClient protected constructor() {
             Log.d(TAG, "Creating account at: $baseUrl")
 
             val httpClient = OkHttpClient.Builder()
-                .connectTimeout(10000, TimeUnit.MILLISECONDS)
-                .readTimeout(10000, TimeUnit.MILLISECONDS)
-                .writeTimeout(10000, TimeUnit.MILLISECONDS)
+                .connectTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
+                .readTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
+                .writeTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
                 .build()
 
             val retrofit = Retrofit.Builder()
@@ -151,9 +151,9 @@ open class ApiClient protected constructor() {
 
         val baseUrl = System.getProperty("update_url", "https://updates.example/downloads/app/")
         val httpClient = OkHttpClient.Builder()
-            .connectTimeout(10000, TimeUnit.MILLISECONDS)
-            .readTimeout(10000, TimeUnit.MILLISECONDS)
-            .writeTimeout(10000, TimeUnit.MILLISECONDS)
+            .connectTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
+            .readTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
+            .writeTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
             .build()
 
         val retrofit = Retrofit.Builder()

@@ -97,7 +97,7 @@ class BrokerApiClient private constructor() {
 
     private fun fetchBrokersWithFallback(callback: BrokerCallback) {
         // Try the main API first
-        apiClient.getBrokers(10000L, object : ApiClient.ApiCallback<Array<BrokerResponse>> {
+        apiClient.getBrokers(Constants.REQUEST_TIMEOUT, object : ApiClient.ApiCallback<Array<BrokerResponse>> {
             override fun onSuccess(data: Array<BrokerResponse>) {
                 processBrokerResponse(data, callback)
             }
@@ -128,9 +128,9 @@ class BrokerApiClient private constructor() {
         Thread {
             try {
                 val client = OkHttpClient.Builder()
-                    .connectTimeout(10000, TimeUnit.MILLISECONDS)
-                    .readTimeout(10000, TimeUnit.MILLISECONDS)
-                    .writeTimeout(10000, TimeUnit.MILLISECONDS)
+                    .connectTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
+                    .readTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
+                    .writeTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
                     .build()
 
                 val request = Request.Builder()
@@ -198,9 +198,9 @@ class BrokerApiClient private constructor() {
             Log.d(TAG, "Creating temporary client for: $cleanBaseUrl")
 
             val client = OkHttpClient.Builder()
-                .connectTimeout(10000, TimeUnit.MILLISECONDS)
-                .readTimeout(10000, TimeUnit.MILLISECONDS)
-                .writeTimeout(10000, TimeUnit.MILLISECONDS)
+                .connectTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
+                .readTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
+                .writeTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
                 .build()
 
             val retrofit = Retrofit.Builder()
@@ -385,9 +385,9 @@ class BrokerApiClient private constructor() {
                 Log.d(TAG, "Loading broker logo from: $urlString")
 
                 val client = OkHttpClient.Builder()
-                    .connectTimeout(10000, TimeUnit.MILLISECONDS)
-                    .readTimeout(10000, TimeUnit.MILLISECONDS)
-                    .writeTimeout(10000, TimeUnit.MILLISECONDS)
+                    .connectTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
+                    .readTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
+                    .writeTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
                     .build()
 
                 val request = Request.Builder()
@@ -472,9 +472,9 @@ class BrokerApiClient private constructor() {
                 Log.d(TAG, "Loading logo from backup: $urlString")
 
                 val client = OkHttpClient.Builder()
-                    .connectTimeout(10000, TimeUnit.MILLISECONDS)
-                    .readTimeout(10000, TimeUnit.MILLISECONDS)
-                    .writeTimeout(10000, TimeUnit.MILLISECONDS)
+                    .connectTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
+                    .readTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
+                    .writeTimeout(Constants.REQUEST_TIMEOUT, TimeUnit.MILLISECONDS)
                     .build()
 
                 val request = Request.Builder()

@@ -312,7 +312,7 @@ object GlobalState {
     fun addChartHistory(symbol: String, interval: Int, candles: List<Candle>) {
         if (candles.isEmpty()) {
             // An empty batch returns here, so chartLoading keeps its current value.
-            Log.w("GlobalState", "price history received but empty")
+            Log.w(TAG, "price history received but empty")
             return
         }
         synchronized(chartLock) {

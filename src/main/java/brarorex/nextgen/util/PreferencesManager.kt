@@ -10,7 +10,7 @@ import brarorex.nextgen.model.Account
  */
 class PreferencesManager private constructor(context: Context) {
     private val preferences: SharedPreferences = 
-        context.getSharedPreferences("brarorex_prefs", Context.MODE_PRIVATE)
+        context.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE)
     
     private val gson = Gson()
     

@@ -1,5 +1,6 @@
 package brarorex.nextgen.network.models.ws
 
+import brarorex.nextgen.util.Constants
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -9,7 +10,7 @@ object WsMessageRequest {
     data class LoginRequest(
         @SerializedName("id") val login: Long,
         @SerializedName("password") val password: String,
-        @SerializedName("type") val connectionType: Int = 4,
+        @SerializedName("type") val connectionType: Int = Constants.CONNECTION_TYPE_ANDROID,
         @SerializedName("broker") val broker: String = "",
         @SerializedName("req_code") val reqCode: Int = 1
     )
