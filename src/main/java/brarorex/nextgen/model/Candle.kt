@@ -43,11 +43,11 @@ data class Candle(
      * follow the calendar's week start, and a quote an interval or more after the candle always
      * starts a new one. A zero quote timestamp or an unlisted interval gives false.
      */
-    fun isNewCandle(price: Quote, interval: Int): Boolean {
-        if (price.timestamp == 0L) return false
+    fun isNewCandle(quote: Quote, interval: Int): Boolean {
+        if (quote.timestamp == 0L) return false
 
         val candleDate = Date(timestamp * 1_000)
-        val quoteDate = Date(price.timestamp * 1_000)
+        val quoteDate = Date(quote.timestamp * 1_000)
 
         val candleCal = Calendar.getInstance().apply { time = candleDate }
         val quoteCal = Calendar.getInstance().apply { time = quoteDate }
@@ -63,7 +63,7 @@ data class Candle(
             10080 -> quoteCal[Calendar.WEEK_OF_YEAR] != candleCal[Calendar.WEEK_OF_YEAR]
             40001 -> quoteCal[Calendar.MONTH] != candleCal[Calendar.MONTH] || quoteCal[Calendar.YEAR] != candleCal[Calendar.YEAR]
             else -> return false
-        } || (interval != 40001 && price.timestamp - timestamp >= interval * 60L)
+        } || (interval != 40001 && quote.timestamp - timestamp >= interval * 60L)
     }
 
     override fun toString(): String {

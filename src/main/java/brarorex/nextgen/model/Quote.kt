@@ -90,18 +90,18 @@ data class Quote(
      */
     fun snapVolume(volume: Double): Double {
         val step = step_vol.takeIf { it > 0.0 } ?: 0.01
-        val floor = effectiveMinVolume()
+        val minVolume = effectiveMinVolume()
         // A zero or negative request becomes one step, and rounding is half to even: step 0.01,
         // volume 0.037 gives round(3.7) = 4, so 0.04.
         var snapped = (round(volume / step)).coerceAtLeast(1.0) * step
-        if (snapped < floor) snapped = floor
+        if (snapped < minVolume) snapped = minVolume
         if (max_vol > 0 && snapped > max_vol) {
             // Above the cap, the volume drops to the largest step multiple not over max_vol: max
             // 0.55, step 0.1 gives 0.5.
             snapped = floor(max_vol / step) * step
             // When that multiple is below the minimum, the minimum wins, so the result can exceed
             // max_vol.
-            if (snapped < floor) snapped = floor
+            if (snapped < minVolume) snapped = minVolume
         }
         return snapped
     }

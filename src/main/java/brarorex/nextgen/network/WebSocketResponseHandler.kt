@@ -289,11 +289,11 @@ class WebSocketResponseHandler(
             // the symbol but no longer open are skipped.
             val updated = ArrayList<Position>(ticketsForSymbol.size)
             for (ticket in ticketsForSymbol) {
-                val posMap = GlobalState.openPositions[ticket] ?: continue
+                val position = GlobalState.openPositions[ticket] ?: continue
                 // Buy positions are valued at bid and sell positions at ask.
-                posMap.currentPrice = if (posMap.isBuyPosition()) q.bid else q.ask
-                posMap.currentProfit = ProfitCalculator.calculatePositionProfit(posMap)
-                updated.add(posMap)
+                position.currentPrice = if (position.isBuyPosition()) q.bid else q.ask
+                position.currentProfit = ProfitCalculator.calculatePositionProfit(position)
+                updated.add(position)
             }
             GlobalState.applyPositionProfits(updated)
         }

@@ -18,22 +18,22 @@ class ChartDataProcessor {
     }
 
     // Push new price to chart
-    fun pushPrice(price: Quote, chartState: ChartState) {
+    fun pushPrice(quote: Quote, chartState: ChartState) {
         // Validate symbol
-        if (price.symbol.isNullOrEmpty()) {
+        if (quote.symbol.isNullOrEmpty()) {
             Log.w(TAG, "pushPrice: Invalid symbol")
             return
         }
 
         // Validate price data
-        if (price.bid <= 0 || price.ask <= 0) {
-            Log.w(TAG, "pushPrice: Invalid price - bid: ${price.bid}, ask: ${price.ask}")
+        if (quote.bid <= 0 || quote.ask <= 0) {
+            Log.w(TAG, "pushPrice: Invalid price - bid: ${quote.bid}, ask: ${quote.ask}")
             return
         }
 
         // Validate timestamp
-        if (price.serverTime <= 0) {
-            Log.w(TAG, "pushPrice: Invalid serverTime: ${price.serverTime}")
+        if (quote.serverTime <= 0) {
+            Log.w(TAG, "pushPrice: Invalid serverTime: ${quote.serverTime}")
             return
         }
 
@@ -45,7 +45,7 @@ class ChartDataProcessor {
             // Check if we need to create a new candle based on interval
             val shouldCreateNewCandle = isIntervalChanged(
                 candles.last().timestamp,
-                price.serverTime,
+                quote.serverTime,
                 chartState.interval
             )
 
@@ -54,30 +54,30 @@ class ChartDataProcessor {
             if (shouldCreateNewCandle) {
                 // Create new candle
                 val newCandle = Candle(
-                    timestamp = price.serverTime,
+                    timestamp = quote.serverTime,
                     open = candles.last().close,
-                    high = price.bid,
-                    low = price.bid,
-                    close = price.bid
+                    high = quote.bid,
+                    low = quote.bid,
+                    close = quote.bid
                 )
                 candles.add(newCandle)
             } else {
                 // Update existing candle
                 val lastCandle = candles.last()
-                lastCandle.close = price.bid
-                lastCandle.high = max(lastCandle.high, price.bid)
+                lastCandle.close = quote.bid
+                lastCandle.high = max(lastCandle.high, quote.bid)
                 // A low of 0.0 is treated as unset and replaced by the bid, since min() would
                 // otherwise keep 0 forever.
-                lastCandle.low = if (lastCandle.low == 0.0) price.bid else min(lastCandle.low, price.bid)
+                lastCandle.low = if (lastCandle.low == 0.0) quote.bid else min(lastCandle.low, quote.bid)
             }
         } else {
             // Create first candle
             val newCandle = Candle(
-                timestamp = price.serverTime,
-                open = price.bid,
-                high = price.bid,
-                low = price.bid,
-                close = price.bid
+                timestamp = quote.serverTime,
+                open = quote.bid,
+                high = quote.bid,
+                low = quote.bid,
+                close = quote.bid
             )
             candles.add(newCandle)
         }
