@@ -29,10 +29,10 @@ data class BrokerResponse(
         override fun toString(): String {
             return "Server{" +
                     "id=" + id +
-                    ", name='" + name + '\''.toString() +
-                    ", ipaddr='" + ipaddr + '\''.toString() +
+                    ", name='" + name + '\'' +
+                    ", ipaddr='" + ipaddr + '\'' +
                     ", brokerId=" + brokerId +
-                    '}'.toString()
+                    '}'
         }
 
         override fun equals(obj: Any?): Boolean {
@@ -75,11 +75,11 @@ data class BrokerResponse(
     ) {
         override fun toString(): String {
             return "SlaveBroker{" +
-                    "type='" + type + '\''.toString() +
+                    "type='" + type + '\'' +
                     ", id=" + id +
-                    ", name='" + name + '\''.toString() +
+                    ", name='" + name + '\'' +
                     ", parentId=" + parentId +
-                    '}'.toString()
+                    '}'
         }
 
         /**
@@ -112,9 +112,9 @@ data class BrokerResponse(
     override fun toString(): String {
         return "BrokerResponse{" +
                 "id=" + id +
-                ", name='" + name + '\''.toString() +
+                ", name='" + name + '\'' +
                 ", servers.length=" + (if (servers != null) servers!!.size else 0) +
-                '}'.toString()
+                '}'
     }
 
     /**

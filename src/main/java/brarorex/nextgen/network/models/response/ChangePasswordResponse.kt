@@ -13,8 +13,8 @@ data class ChangePasswordResponse(
         return "ChangePasswordResponse{" +
                 "status=" + status +
                 ", success=" + success +
-                ", message='" + message + '\''.toString() +
-                '}'.toString()
+                ", message='" + message + '\'' +
+                '}'
     }
 
     /**

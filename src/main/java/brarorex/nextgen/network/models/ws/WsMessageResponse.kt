@@ -62,8 +62,8 @@ data class WsMessageResponse(
         return "WsMessageResponse{" +
                 "resCode=" + resCode +
                 ", state=" + state +
-                ", errorMsg='" + errorMsg + '\''.toString() +
-                ", symbol='" + symbol + '\''.toString() +
-                '}'.toString()
+                ", errorMsg='" + errorMsg + '\'' +
+                ", symbol='" + symbol + '\'' +
+                '}'
     }
 }
