@@ -42,9 +42,7 @@ object ProfitCalculator {
         }
         
         // Calculate base pip value
-        val basePipValue = volume * pipSize
-        
-        return basePipValue
+        return volume * pipSize
     }
     
     // Format profit for display

@@ -4,7 +4,7 @@ import brarorex.nextgen.util.Constants
 import com.google.gson.annotations.SerializedName
 
 /**
- * Messages envoyés par le client au serveur.
+ * Messages sent by the client to the server.
  */
 object WsMessageRequest {
     data class LoginRequest(
