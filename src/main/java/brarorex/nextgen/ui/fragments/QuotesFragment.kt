@@ -52,7 +52,7 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
     private lateinit var switchOneClick: SwitchCompat
     private lateinit var recyclerViewQuotes: RecyclerView
     private lateinit var etSearchSymbol: EditText
-    private lateinit var layoutOneCLick: LinearLayout
+    private lateinit var layoutOneClick: LinearLayout
     private lateinit var loadingProgress: ProgressBar
     private lateinit var quotesContainer: LinearLayout
 
@@ -84,9 +84,8 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // 1. Gets the ViewModel's lifecycle owner (host Activity).
-        // 2. Creates provider to handle ViewModel lifecycle.
-        // 3. Retrieves or creates QuotesViewModel instance.
+        // The provider is scoped to the host activity, which retrieves or creates the
+        // QuotesViewModel.
         viewModel = ViewModelProvider(requireActivity()).get(QuotesViewModel::class.java)
     }
 
@@ -147,7 +146,7 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
         switchOneClick = view.findViewById(R.id.switch_one_click)
         recyclerViewQuotes = view.findViewById(R.id.recycler_view_quotes)
         etSearchSymbol = view.findViewById(R.id.et_search_symbol)
-        layoutOneCLick = view.findViewById(R.id.layout_one_click)
+        layoutOneClick = view.findViewById(R.id.layout_one_click)
         loadingProgress = view.findViewById(R.id.loading_progress)
         quotesContainer = view.findViewById(R.id.quotes_container)
 
@@ -280,28 +279,28 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
      * 2. Default Fallback: When no custom order exists, display symbols alphabetically
     */
     internal fun loadQuotes() {
-        // 1. Get data from GlobalState
+        // Get data from GlobalState
         val key = GlobalState.getAccountKey()
         val allowed = GlobalState.visibleSymbols[key]
         val savedOrder = GlobalState.savedSymbolOrder[key] ?: emptyList()
 
-        // 2. Select source pool (prefer symbols, fallback to quotes keys)
+        // Select source pool (prefer symbols, fallback to quotes keys)
         val symbolsList = GlobalState.symbols.mapNotNull { it.symbol }
         // If no symbols are known yet, the quote keys become the pool. A null or empty visibility
         // set shows the whole pool.
         val pool = symbolsList.ifEmpty { GlobalState.quotes.keys.toList() }
 
-        // 3. Filter by visibility if any are selected
+        // Filter by visibility if any are selected
         val eligible = allowed?.takeIf { it.isNotEmpty() }?.let { pool.filter(it::contains) } ?: pool
 
-        // 4. Prepare lists
+        // Prepare lists
         val eligibleSet = eligible.toMutableSet()
         // Example: saved order [C, A, X] with eligible {A, B, C, D} gives [C, A, B, D]. X is
         // dropped because it is not eligible, and B and D follow alphabetically. Quotes whose
         // spread is Int.MAX_VALUE, or that have no quote at all, are left out afterwards.
         val ordered = mutableListOf<String>()
 
-        // 5. Preserve saved order
+        // Preserve saved order
         savedOrder.forEach {
             if (eligibleSet.remove(it)) {
                 ordered.add(it)
@@ -310,7 +309,7 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
         // Append alphabetically sorted the rest
         ordered.addAll(eligibleSet.sorted())
 
-        // 6. Map symbols to quotes, skipping missing ones and those without a spread
+        // Map symbols to quotes, skipping missing ones and those without a spread
         val quotesOrdered = ordered.mapNotNull { symbol ->
             GlobalState.quotes[symbol]?.takeIf { it.spread != Int.MAX_VALUE }
         }
@@ -318,7 +317,7 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
         // Remember how many quotes were rendered to detect new data
         renderedQuoteCount = GlobalState.quotes.size
 
-        // 7. Update loading state based on whether we have quotes
+        // Update loading state based on whether we have quotes
         if (quotesOrdered.isEmpty()) {
             // Show loading overlay, hide quotes container
             loadingProgress.visibility = View.VISIBLE
@@ -329,7 +328,7 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
             quotesContainer.visibility = View.VISIBLE
         }
 
-        // 8. Update Adapter
+        // Update Adapter
         quotes.clear()
         // renderedQuoteCount holds the total map size, not the number shown. Filtered or
         // spread-less entries therefore do not cause a reload on every tick. The adapter receives
@@ -362,10 +361,9 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
     }
 
     /*
-     * Subscribes to state changes for quotes and symbols.
-     * 1. Updates history + quotes on each UI timer tick.
-     * 2. Synchronizes quotes/symbols with GlobalState.
-     * 3. Controls one-click layout visibility based on UI state.
+     * Subscribes to state changes for quotes and symbols: updates history + quotes on each UI
+     * timer tick, synchronizes quotes/symbols with GlobalState, and controls one-click layout
+     * visibility based on UI state.
      */
     private fun subscribeToState() {
         // Timer tick (interpolation + history)
@@ -376,7 +374,7 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
                 GlobalState.uiTimerTicks.collect {
                     // History is recorded before the branch, so both the rebuild path and the
                     // interpolate path keep the buffer filled.
-                    appendHistory(GlobalState.quotes.values)          // 1️⃣ buffer raw snapshots
+                    appendHistory(GlobalState.quotes.values)          // buffer raw snapshots
                     // A change in the number of quotes means symbols were added or removed, which
                     // needs the full filter and order pass. Otherwise only prices move.
                     if (GlobalState.quotes.size != renderedQuoteCount) {
@@ -391,23 +389,23 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
         // Symbols / order changes
         viewLifecycleOwner.lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                GlobalState.revisionOf(DataDomain.SYMBOLS)                 // 2️⃣ order / DOM
+                GlobalState.revisionOf(DataDomain.SYMBOLS)                 // order / DOM
                     .collect { loadQuotes() }
             }
         }
 
         // Hide one-click layout while one-click trading is locked, and leave one-click mode
         GlobalState.uiState.observe(viewLifecycleOwner) { state ->
-            layoutOneCLick.visibility = if (state.oneClickTradeLocked) View.GONE else View.VISIBLE
+            layoutOneClick.visibility = if (state.oneClickTradeLocked) View.GONE else View.VISIBLE
             if (state.oneClickTradeLocked) switchOneClick.isChecked = false
         }
 
     }
 
     /*
-     * 1. Iterates over displayed quotes and refreshes their values.
-     * 2. When online, takes the latest quote from GlobalState.
-     * 3. When offline, picks an interpolated quote from history for [now - uiDelayMs].
+     * Iterates over displayed quotes and refreshes their values. When online, takes the latest
+     * quote from GlobalState; when offline, picks an interpolated quote from history for
+     * [now - uiDelayMs].
      */
     internal fun updateUiTick() {
         if (!isAdded) return // Fragment is not attached to an activity
@@ -437,75 +435,75 @@ class QuotesFragment : Fragment(), MainActivity.ToolbarButtonListener, QuoteAdap
     internal fun appendHistory(newQuotes: Collection<Quote>) {
         val now = System.currentTimeMillis()
         val keepWindowMs = 20_000L // keep last 20 seconds
-        newQuotes.forEach { q ->
-            val sym = q.symbol ?: return@forEach
+        newQuotes.forEach { quote ->
+            val sym = quote.symbol ?: return@forEach
             synchronized(quoteHistory) {
                 // Samples are appended in arrival order, so trimming from the front stops at the
                 // first sample inside the window.
-                val dq = quoteHistory.getOrPut(sym) { ArrayDeque() }
+                val samples = quoteHistory.getOrPut(sym) { ArrayDeque() }
                 // A copy is stored so each entry stays a snapshot of this tick rather than the
                 // shared object in GlobalState.
-                dq.addLast(q.copy()) // Store a copy
+                samples.addLast(quote.copy()) // Store a copy
                 // Remove old entries past keepWindowMs
-                while (dq.isNotEmpty() && dq.first.timestamp < now - keepWindowMs) {
-                    dq.removeFirst()
+                while (samples.isNotEmpty() && samples.first.timestamp < now - keepWindowMs) {
+                    samples.removeFirst()
                 }
             }
         }
     }
 
     /*
-     * 1. Attempts linear interpolation between two samples [b2, b1] around the target time.
-     * 2. Sets bid/ask and high/low fields using the same weight [w].
+     * Attempts linear interpolation between the two samples [before, after] around the target
+     * time, and sets bid/ask and high/low fields using the same weight.
      */
     private fun pickQuoteForTime(symbol: String, targetTs: Long): Quote? {
-        // w = 0 returns v1, w = 1 returns v2.
-        fun interpolate(v1: Double, v2: Double, w: Double): Double = v1 + (v2 - v1) * w
+        // weight = 0 returns from, weight = 1 returns to.
+        fun interpolate(from: Double, to: Double, weight: Double): Double = from + (to - from) * weight
 
-        // 1. Get history for symbol
-        val dq = quoteHistory[symbol] ?: return null
+        // Get history for symbol
+        val samples = quoteHistory[symbol] ?: return null
 
-        // b2: newest sample not after targetTs, b1: the sample following it
-        var b2: Quote? = null
-        var b1: Quote? = null
+        // before: newest sample not after targetTs, after: the sample following it
+        var before: Quote? = null
+        var after: Quote? = null
 
-        // 2. Find bracketing samples using descending iterator
-        val it = dq.descendingIterator()
-        // Walks from newest to oldest. b1 ends as the oldest sample newer than targetTs, so
-        // b1.timestamp > targetTs >= b2.timestamp and the weight's denominator is always positive,
-        // giving w in [0, 1). An empty deque leaves b2 null, and peekLast then returns null, so
-        // the caller falls back to the live quote.
-        while (it.hasNext()) {
-            val cand = it.next()
-            if (cand.timestamp <= targetTs) {
-                b2 = cand
+        // Find bracketing samples using descending iterator
+        val newestFirst = samples.descendingIterator()
+        // Walks from newest to oldest. after ends as the oldest sample newer than targetTs, so
+        // after.timestamp > targetTs >= before.timestamp and the weight's denominator is always
+        // positive, giving a weight in [0, 1). An empty deque leaves before null, and peekLast then
+        // returns null, so the caller falls back to the live quote.
+        while (newestFirst.hasNext()) {
+            val sample = newestFirst.next()
+            if (sample.timestamp <= targetTs) {
+                before = sample
                 break
             }
-            b1 = cand
+            after = sample
         }
 
         // Target timestamp before all history: fall back to latest quote
-        if (b2 == null) return dq.peekLast()
+        if (before == null) return samples.peekLast()
 
-        // 3. No b1: return b2
-        if (b1 == null) return b2
+        // No sample after the target: return the one before it
+        if (after == null) return before
 
-        // 4. Calculate interpolation weight
-        val w = (targetTs - b2.timestamp).toDouble() / (b1.timestamp - b2.timestamp)
+        // Calculate interpolation weight
+        val weight = (targetTs - before.timestamp).toDouble() / (after.timestamp - before.timestamp)
 
-        // 5. Interpolate bid/ask values, on a copy so the stored sample keeps its prices
-        b2 = b2.copy()
-        b2.bid = interpolate(b2.bid, b1.bid, w)
-        b2.ask = interpolate(b2.ask, b1.ask, w)
+        // Interpolate bid/ask values, on a copy so the stored sample keeps its prices
+        before = before.copy()
+        before.bid = interpolate(before.bid, after.bid, weight)
+        before.ask = interpolate(before.ask, after.ask, weight)
 
         // Interpolate high/low values
-        b2.bid_high = interpolate(b2.bid_high, b1.bid_high, w)
-        b2.ask_high = interpolate(b2.ask_high, b1.ask_high, w)
-        b2.bid_low = interpolate(b2.bid_low, b1.bid_low, w)
-        b2.ask_low = interpolate(b2.ask_low, b1.ask_low, w)
+        before.bid_high = interpolate(before.bid_high, after.bid_high, weight)
+        before.ask_high = interpolate(before.ask_high, after.ask_high, weight)
+        before.bid_low = interpolate(before.bid_low, after.bid_low, weight)
+        before.ask_low = interpolate(before.ask_low, after.ask_low, weight)
 
-        // 6. Return the copy of the older sample with interpolated prices
-        return b2
+        // Return the copy of the older sample with interpolated prices
+        return before
     }
 
 
