@@ -92,7 +92,7 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
         // Restore loading progress visibility from the global UI state
         val inLoading = GlobalState.uiState.value?.isChartLoading
         // A missing UI state counts as not loading.
-        loadingProgress.isVisible = if (inLoading == true) true else false
+        loadingProgress.isVisible = inLoading == true
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -168,7 +168,7 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
     }
 
     private fun restoreUIState() {
-        transactLinear.setVisibility(if (viewModel.isTradeControlsVisible) View.VISIBLE else View.GONE)
+        transactLinear.visibility = if (viewModel.isTradeControlsVisible) View.VISIBLE else View.GONE
         // A remembered amount for the symbol wins. Otherwise the default is the quote's min_vol
         // plus 0.01, e.g. 0.01 -> 0.02, and 0.01 while the symbol has no quote yet.
         val volume = if (GlobalState.lastTradeAmount[GlobalState.chart.symbol] == null)
@@ -192,7 +192,7 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
         btnMinus = view.findViewById(R.id.btn_minus)
         btnPlus = view.findViewById(R.id.btn_plus)
         val inLoading = GlobalState.uiState.value?.isChartLoading
-        loadingProgress.isVisible = if (inLoading == true) true else false
+        loadingProgress.isVisible = inLoading == true
         
         // Create WebView dynamically
         createWebView()
@@ -503,10 +503,10 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
         if (viewModel.currentTheme != "dark" && viewModel.currentTheme != "light") {
             viewModel.currentTheme = "dark"
         }
-        var url = "file:///android_asset/tv/index.html?lang=${Locale.getDefault().language}&theme=${viewModel.currentTheme}"
+        val url = "file:///android_asset/tv/index.html?lang=${Locale.getDefault().language}&theme=${viewModel.currentTheme}"
         // The page is loaded here only when the WebView has no URL yet. The skip branch below
         // reloads it for an unchanged chart.
-        if (chartWebView?.getUrl() == null) {
+        if (chartWebView?.url == null) {
             chartWebView?.loadUrl(url)
             applyTheme()
         }
@@ -549,8 +549,7 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
     }
 
     private fun subscribeToState() {
-        val uiState = GlobalState.uiState
-        uiState.observe(viewLifecycleOwner) { uiState ->
+        GlobalState.uiState.observe(viewLifecycleOwner) { uiState ->
             loadingProgress.isVisible = uiState.isChartLoading
         }
 
@@ -638,8 +637,7 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
             // The newest history entry is never returned; only older candles whose timestamp lies
             // within fromSec..toSec are sent to the page, and empty history yields an empty list.
             val filtered = GlobalState.chart.history.dropLast(1).filter { candle ->
-                val candleTs = candle.timestamp
-                candleTs in fromSec..toSec
+                candle.timestamp in fromSec..toSec
             }
             
             val data = filtered.map { candle ->
@@ -689,7 +687,7 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
             
             // Show loading indicator on UI thread
             Handler(Looper.getMainLooper()).post {
-                loadingProgress.setVisibility(View.VISIBLE)
+                loadingProgress.visibility = View.VISIBLE
             }
         }
 
@@ -737,8 +735,8 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
                     // More data can be loaded
                     if (GlobalState.uiState.value?.isChartLoading != true) {
                         val size = Point()
-                        (getActivity() as MainActivity).windowManager.getDefaultDisplay().getSize(size)
-                        (getActivity() as MainActivity).simulateTapAt(
+                        (activity as MainActivity).windowManager.defaultDisplay.getSize(size)
+                        (activity as MainActivity).simulateTapAt(
                             size.x / 2.0f, size.y / 2.0f
                         )
                         Log.d(TAG, "Clicking ${size.x / 2.0f}, ${size.y / 2.0f}")
@@ -798,7 +796,7 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
         fun getTradePositions(): String {
             // Only positions on the chart's current symbol are included, with the ticket given a
             // leading "#".
-            val grouped = GlobalState.openPositions.values
+            val positions = GlobalState.openPositions.values
                 .toList()
                 .filter { it.symbol == GlobalState.chart.symbol }
                 .map {
@@ -809,8 +807,8 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
                     )
                 }
 
-            Log.d(TAG, "${GlobalState.chart.symbol}, $grouped")
-            return JSONArray(grouped).toString()
+            Log.d(TAG, "${GlobalState.chart.symbol}, $positions")
+            return JSONArray(positions).toString()
         }
     }
 
@@ -819,7 +817,7 @@ class ChartFragment : Fragment(), MainActivity.ToolbarButtonListener {
      * 14400. 40001 is the value setInterval uses for "1M" and maps to 2592000; any value not
      * listed counts as 3600.
      */
-    private fun intervalSeconds(v: Int): Long = when (v) {
+    private fun intervalSeconds(interval: Int): Long = when (interval) {
         1 -> 60; 5 -> 300; 15 -> 900; 30 -> 1800; 60 -> 3600; 240 -> 14400;
         1440 -> 86400; 10080 -> 604800; 40001 -> 2592000; else -> 3600
     }

@@ -17,14 +17,14 @@ private class ChartFragmentRevisionCollector(
 
         fragment.requireActivity().runOnUiThread {
             Log.d("ChartFragment", "Applying data")
-            val fragViewModel = fragment.viewModel
+            val viewModel = fragment.viewModel
 
             // A pending prepareUrl forces one cache reset and is then cleared. Otherwise the reset
             // happens only when the bar count changed.
-            if (fragViewModel.prepareUrl.isNotEmpty()) {
-                fragViewModel.prepareUrl = ""
+            if (viewModel.prepareUrl.isNotEmpty()) {
+                viewModel.prepareUrl = ""
                 fragment.chartWebView?.evaluateJavascript("javascript:resetCacheNeeded();", null)
-            } else if (count != fragViewModel.lastHistorySize) {
+            } else if (count != viewModel.lastHistorySize) {
                 Log.d("ChartFragment", "resetCacheNeeded()")
                 fragment.chartWebView?.evaluateJavascript("javascript:resetCacheNeeded();", null)
             }

@@ -2,7 +2,6 @@ package brarorex.nextgen.ui.fragments
 
 import kotlinx.coroutines.flow.FlowCollector
 import brarorex.nextgen.states.GlobalState
-import brarorex.nextgen.states.GlobalUiState
 
 private class ChartFragmentTimerCollector(
     private val fragment: ChartFragment
@@ -17,7 +16,7 @@ private class ChartFragmentTimerCollector(
 
         if (GlobalState.chart.history.isEmpty()) return
 
-        val state = (GlobalState.uiState.value as? GlobalUiState)
+        val state = GlobalState.uiState.value
         if (state?.isChartLoading == true) return
 
         val viewModel = fragment.viewModel
