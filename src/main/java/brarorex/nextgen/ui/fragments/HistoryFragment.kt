@@ -134,7 +134,7 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
 
         // With no closed positions cached, the period defaults to the start of today in the server
         // time zone, with no upper bound.
-        if (GlobalState.positions.isEmpty() && GlobalState.positions.isEmpty() && GlobalState.positions.isEmpty()) {
+        if (GlobalState.positions.isEmpty()) {
             val calendar = Calendar.getInstance(serverTimeZone).apply {
                 set(Calendar.HOUR_OF_DAY, 0)
                 set(Calendar.MINUTE, 0)
@@ -282,7 +282,7 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
             }
 
             val htmlContent = generateStatementHTML(currentAccount)
-            val savedFile = saveHTMLAsCSV(htmlContent, currentAccount.login.toString())
+            val savedFile = saveStatementHtml(htmlContent, currentAccount.login.toString())
 
             // A null file means saving failed and was already logged; the user is told so.
             if (savedFile != null) {
@@ -675,7 +675,7 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
      * Writes the report into the app's external documents directory. On any failure it prints the
      * stack trace and returns null, for which the caller shows the error toast.
      */
-    private fun saveHTMLAsCSV(html: String, accountLogin: String): File? {
+    private fun saveStatementHtml(html: String, accountLogin: String): File? {
         return try {
             // The timestamp has one-second resolution. A second save for the same login within
             // that second truncates and overwrites the first file.
@@ -684,16 +684,16 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
             val fileName = "ExampleTrader_${accountLogin}_${timestamp}.html"
 
             // App-specific documents directory
-            val directory = File(requireContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), fileName)
+            val file = File(requireContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), fileName)
             // The documents directory may not exist yet on first use.
-            directory.parentFile?.mkdirs()
+            file.parentFile?.mkdirs()
 
-            FileOutputStream(directory).use { outputStream ->
+            FileOutputStream(file).use { outputStream ->
                 outputStream.write(html.toByteArray(Charsets.UTF_8))
                 outputStream.flush()
             }
 
-            directory
+            file
 
         } catch (e: Exception) {
             // Failures are only logged. Callers see null.
@@ -973,30 +973,30 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
                 viewModel.toDate = yesterdayEnd.timeInMillis / 1000
             }
             2 -> {
-                var sevenIST = calendar.clone() as Calendar
-                sevenIST.timeZone = serverTimeZone
+                var sevenDaysStart = calendar.clone() as Calendar
+                sevenDaysStart.timeZone = serverTimeZone
                 // Today counts as one of the seven days, so the offset is -6. On the 10th, the
                 // range starts on the 4th at 00:00. The 30- and 90-day options likewise use -29
                 // and -89.
-                sevenIST.add(Calendar.DAY_OF_MONTH, -6)
-                sevenIST = startOfDay(serverTimeZone, sevenIST)
-                viewModel.fromDate = sevenIST.timeInMillis / 1000
+                sevenDaysStart.add(Calendar.DAY_OF_MONTH, -6)
+                sevenDaysStart = startOfDay(serverTimeZone, sevenDaysStart)
+                viewModel.fromDate = sevenDaysStart.timeInMillis / 1000
                 viewModel.toDate = -1
             }
             3 -> {
-                var thirtyIST = calendar.clone() as Calendar
-                thirtyIST.timeZone = serverTimeZone
-                thirtyIST.add(Calendar.DAY_OF_MONTH, -29)
-                thirtyIST = startOfDay(serverTimeZone, thirtyIST)
-                viewModel.fromDate = thirtyIST.timeInMillis / 1000
+                var thirtyDaysStart = calendar.clone() as Calendar
+                thirtyDaysStart.timeZone = serverTimeZone
+                thirtyDaysStart.add(Calendar.DAY_OF_MONTH, -29)
+                thirtyDaysStart = startOfDay(serverTimeZone, thirtyDaysStart)
+                viewModel.fromDate = thirtyDaysStart.timeInMillis / 1000
                 viewModel.toDate = -1
             }
             4 -> {
-                var ninetyIST = calendar.clone() as Calendar
-                ninetyIST.timeZone = serverTimeZone
-                ninetyIST.add(Calendar.DAY_OF_MONTH, -89)
-                ninetyIST = startOfDay(serverTimeZone, ninetyIST)
-                viewModel.fromDate = ninetyIST.timeInMillis / 1000
+                var ninetyDaysStart = calendar.clone() as Calendar
+                ninetyDaysStart.timeZone = serverTimeZone
+                ninetyDaysStart.add(Calendar.DAY_OF_MONTH, -89)
+                ninetyDaysStart = startOfDay(serverTimeZone, ninetyDaysStart)
+                viewModel.fromDate = ninetyDaysStart.timeInMillis / 1000
                 viewModel.toDate = -1
             }
             5 -> {
@@ -1092,8 +1092,8 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
                 DatePickerDialog(
                     requireContext(),
                     android.R.style.Theme_Material_Light_Dialog,
-                    { _, y2, m2, d2 ->
-                        calendar.set(y2, m2, d2, 23, 59, 59)
+                    { _, endYear, endMonth, endDay ->
+                        calendar.set(endYear, endMonth, endDay, 23, 59, 59)
                         // The end is 23:59:59 of the chosen day, so that whole day falls inside
                         // the inclusive range.
                         viewModel.toDate = calendar.timeInMillis / 1000
@@ -1146,30 +1146,30 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
         val activeBackground = R.drawable.tab_button
         val activeTextColor = requireContext().getColor(R.color.text_primary)
         // Inactive tabs get a transparent background and the secondary text color.
-        val inactiveTextColor = requireContext().getColor(R.color.transparent)
+        val inactiveBackgroundColor = requireContext().getColor(R.color.transparent)
         val inactiveSecondaryColor = requireContext().getColor(R.color.text_secondary)
 
         when (viewModel.currentTab) {
             TAB_TRADES -> {
                 tabTrades.setBackgroundResource(activeBackground)
                 tabTrades.setTextColor(activeTextColor)
-                tabFills.setBackgroundColor(inactiveTextColor)
+                tabFills.setBackgroundColor(inactiveBackgroundColor)
                 tabFills.setTextColor(inactiveSecondaryColor)
-                tabDeals.setBackgroundColor(inactiveTextColor)
+                tabDeals.setBackgroundColor(inactiveBackgroundColor)
                 tabDeals.setTextColor(inactiveSecondaryColor)
             }
             TAB_FILLS -> {
-                tabTrades.setBackgroundColor(inactiveTextColor)
+                tabTrades.setBackgroundColor(inactiveBackgroundColor)
                 tabTrades.setTextColor(inactiveSecondaryColor)
                 tabFills.setBackgroundResource(activeBackground)
                 tabFills.setTextColor(activeTextColor)
-                tabDeals.setBackgroundColor(inactiveTextColor)
+                tabDeals.setBackgroundColor(inactiveBackgroundColor)
                 tabDeals.setTextColor(inactiveSecondaryColor)
             }
             TAB_DEALS -> {
-                tabTrades.setBackgroundColor(inactiveTextColor)
+                tabTrades.setBackgroundColor(inactiveBackgroundColor)
                 tabTrades.setTextColor(inactiveSecondaryColor)
-                tabFills.setBackgroundColor(inactiveTextColor)
+                tabFills.setBackgroundColor(inactiveBackgroundColor)
                 tabFills.setTextColor(inactiveSecondaryColor)
                 tabDeals.setBackgroundResource(activeBackground)
                 tabDeals.setTextColor(activeTextColor)
@@ -1298,7 +1298,7 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
             commission += it.commission
         }
 
-        var loss = 0.0
+        var withdrawal = 0.0
         var deposit = 0.0
 
         relevantDeals.forEach {
@@ -1306,7 +1306,7 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
                 if (it.profit >= 0) {
                     deposit += it.profit
                 } else {
-                    loss += it.profit
+                    withdrawal += it.profit
                 }
             }
         }
@@ -1319,7 +1319,7 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
         textDeposit.text = "%.2f".format(deposit)
         // Withdrawals keep their minus sign here, for example -150.00, while the HTML report
         // prints the absolute value.
-        textWithdrawal.text = "%.2f".format(loss)
+        textWithdrawal.text = "%.2f".format(withdrawal)
         textSwap.text = "%.2f".format(swap)
         textCommission.text = "%.2f".format(commission)
         textBalance.text = "%.2f".format(balance)
@@ -1352,7 +1352,7 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
 
         var swap = 0.0
         var commission = 0.0
-        var loss = 0.0
+        var withdrawal = 0.0
         var deposit = 0.0
 
         deals.forEach {
@@ -1360,7 +1360,7 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
                 if (it.profit >= 0) {
                     deposit += it.profit
                 } else {
-                    loss += it.profit
+                    withdrawal += it.profit
                 }
             }
             swap += it.swap
@@ -1373,7 +1373,7 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
             else requireContext().getColor(R.color.error_red)
         )
         textDeposit.text = "%.2f".format(deposit)
-        textWithdrawal.text = "%.2f".format(loss)
+        textWithdrawal.text = "%.2f".format(withdrawal)
         textSwap.text = "%.2f".format(swap)
         textCommission.text = "%.2f".format(commission)
         textBalance.text = "%.2f".format(balance)
