@@ -50,8 +50,8 @@ class TradeFragment : Fragment() {
     private var openPositions = mutableListOf<Position>()
     private var pendingOrders = mutableListOf<Order>()
 
-    private var tab2Trades: Button? = null
-    private var tab2NetTrades: Button? = null
+    private var tradesTabButton: Button? = null
+    private var netTradesTabButton: Button? = null
     private var mainActivity: MainActivity? = null
 
 
@@ -223,10 +223,10 @@ class TradeFragment : Fragment() {
      * up the adapters.
      */
     fun setToolbarTabButtons(tradesButton: Button?, netTradesButton: Button?) {
-        tab2Trades = tradesButton
-        tab2NetTrades = netTradesButton
-        tab2Trades?.setOnClickListener { selectTradeTab(true) }
-        tab2NetTrades?.setOnClickListener { selectTradeTab(false) }
+        tradesTabButton = tradesButton
+        netTradesTabButton = netTradesButton
+        tradesTabButton?.setOnClickListener { selectTradeTab(true) }
+        netTradesTabButton?.setOnClickListener { selectTradeTab(false) }
         selectTradeTab(viewModel.isTradesTabSelected)
     }
 
@@ -234,15 +234,15 @@ class TradeFragment : Fragment() {
         viewModel.isTradesTabSelected = isTradesTab
 
         if (isTradesTab) {
-            tab2Trades?.setBackgroundResource(R.drawable.tab_button)
-            tab2Trades?.setTextColor(ContextCompat.getColor(requireContext(), R.color.text_primary))
-            tab2NetTrades?.setBackgroundResource(android.R.color.transparent)
-            tab2NetTrades?.setTextColor(ContextCompat.getColor(requireContext(), R.color.text_secondary))
+            tradesTabButton?.setBackgroundResource(R.drawable.tab_button)
+            tradesTabButton?.setTextColor(ContextCompat.getColor(requireContext(), R.color.text_primary))
+            netTradesTabButton?.setBackgroundResource(android.R.color.transparent)
+            netTradesTabButton?.setTextColor(ContextCompat.getColor(requireContext(), R.color.text_secondary))
         } else {
-            tab2Trades?.setBackgroundResource(android.R.color.transparent)
-            tab2Trades?.setTextColor(ContextCompat.getColor(requireContext(), R.color.text_secondary))
-            tab2NetTrades?.setBackgroundResource(R.drawable.tab_button)
-            tab2NetTrades?.setTextColor(ContextCompat.getColor(requireContext(), R.color.text_primary))
+            tradesTabButton?.setBackgroundResource(android.R.color.transparent)
+            tradesTabButton?.setTextColor(ContextCompat.getColor(requireContext(), R.color.text_secondary))
+            netTradesTabButton?.setBackgroundResource(R.drawable.tab_button)
+            netTradesTabButton?.setTextColor(ContextCompat.getColor(requireContext(), R.color.text_primary))
         }
 
         onTradeTabChanged(isTradesTab)
@@ -670,7 +670,7 @@ class TradeFragment : Fragment() {
     }
 
     private fun onCloseClick(position: Position) {
-            val args = Bundle().apply {
+        val args = Bundle().apply {
             putParcelable("position", position)
             putBoolean("close_by_hedge", false)
         }
