@@ -268,7 +268,7 @@ class ClosePositionFragment : Fragment(), ProtocolListener {
             pdSymbol.text = pos.symbol ?: "N/A"
             pdVolume.text = "%.2f".format(pos.volume)
             pdVolume.setTextColor(ContextCompat.getColor(requireContext(), typeColor))
-            pdType.text = if (pos.isBuyPosition()) "buy".uppercase() else "sell".uppercase()
+            pdType.text = if (pos.isBuyPosition()) "BUY" else "SELL"
             pdType.setTextColor(ContextCompat.getColor(requireContext(), typeColor))
         }
         tradeContainer.visibility = View.VISIBLE
@@ -398,14 +398,14 @@ class ClosePositionFragment : Fragment(), ProtocolListener {
     fun updatePositionDetailDisplay() {
         position?.let { pos ->
             try {
-                val q = pos.symbol?.let { GlobalState.getQuoteForSymbol(it) }
-                val digits = q?.digits ?: pos.digits
+                val liveQuote = pos.symbol?.let { GlobalState.getQuoteForSymbol(it) }
+                val digits = liveQuote?.digits ?: pos.digits
                 // A buy is valued at bid and a sell at ask. Without a live quote, the position's
                 // stored price and digits are used.
                 val currentPrice = when {
-                    q == null             -> pos.currentPrice
-                    pos.isBuyPosition()   -> q.bid
-                    else                  -> q.ask
+                    liveQuote == null     -> pos.currentPrice
+                    pos.isBuyPosition()   -> liveQuote.bid
+                    else                  -> liveQuote.ask
                 }
                 // With digits 5 this reads, for example, "1.10000 → 1.10250".
                 pdPriceRange.text = String.format("%.${digits}f → %.${digits}f", pos.price, currentPrice)
@@ -440,14 +440,14 @@ class ClosePositionFragment : Fragment(), ProtocolListener {
     }
     fun updateMarketBtnDisplay() {
         try {
-            val q = position?.symbol?.let { GlobalState.getQuoteForSymbol(it) }
+            val liveQuote = position?.symbol?.let { GlobalState.getQuoteForSymbol(it) }
 
             // Only update the button text when a quote is available.
-            if (q != null) {
+            if (liveQuote != null) {
                 // The short button shows the bid it sells at and the long button the ask it buys
                 // at, both formatted to the quote's digits.
-                shortMarketBtn.text = ProfitCalculator.formatProfit(q.bid, q.digits)
-                longMarketBtn.text  = ProfitCalculator.formatProfit(q.ask, q.digits)
+                shortMarketBtn.text = ProfitCalculator.formatProfit(liveQuote.bid, liveQuote.digits)
+                longMarketBtn.text  = ProfitCalculator.formatProfit(liveQuote.ask, liveQuote.digits)
             }
         } catch (e: Exception) {
         }
@@ -566,7 +566,7 @@ class ClosePositionFragment : Fragment(), ProtocolListener {
             // Collection runs only while the fragment is at least STARTED and restarts each time
             // it returns there.
             this@ClosePositionFragment.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                GlobalState.livePricesCollector(this@ClosePositionFragment)
+                GlobalState.collectLivePrices(this@ClosePositionFragment)
             }
         }
     }

@@ -2,7 +2,7 @@ package brarorex.nextgen.ui.fragments
 
 import brarorex.nextgen.states.GlobalState
 
-internal suspend fun GlobalState.livePricesCollector(fragment: ClosePositionFragment) {
+internal suspend fun GlobalState.collectLivePrices(fragment: ClosePositionFragment) {
     uiTimerTicks.collect {
         // Ticks can arrive after the fragment is detached; those are dropped.
         if (!fragment.isAdded) return@collect

@@ -107,8 +107,8 @@ class ModifyPositionFragment : Fragment(), ProtocolListener {
         tradeContainer.setOnTouchListener { _, event ->
             if (event.action == android.view.MotionEvent.ACTION_DOWN) {
                 val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                val view = requireActivity().currentFocus ?: View(requireContext())
-                imm.hideSoftInputFromWindow(view.windowToken, 0)
+                val focusedView = requireActivity().currentFocus ?: View(requireContext())
+                imm.hideSoftInputFromWindow(focusedView.windowToken, 0)
                 slInput.clearFocus()
                 tpInput.clearFocus()
             }
@@ -134,7 +134,7 @@ class ModifyPositionFragment : Fragment(), ProtocolListener {
 
     private fun initializeArguments() {
         arguments?.let { args ->
-            position = args.getParcelable(ARG_POSITION) as Position?
+            position = args.getParcelable(ARG_POSITION)
         }
     }
 
@@ -235,7 +235,7 @@ class ModifyPositionFragment : Fragment(), ProtocolListener {
             // With no quote the format string has no valid precision, so String.format throws and
             // the catch below logs it.
             if(currentValue == 0.0){
-                slInput.setText(String.format("%." + quote?.digits + "f",quote?.bid));
+                slInput.setText(String.format("%." + quote?.digits + "f",quote?.bid))
                 return
             }
 
@@ -259,7 +259,7 @@ class ModifyPositionFragment : Fragment(), ProtocolListener {
             val currentValue = tpInput.text.toString().replace(',', '.').toDoubleOrNull() ?: 0.0
             // TP seeds from the ask, while SL seeds from the bid.
             if(currentValue == 0.0){
-                tpInput.setText(String.format("%." + quote?.digits + "f",quote?.ask));
+                tpInput.setText(String.format("%." + quote?.digits + "f",quote?.ask))
                 return
             }
 

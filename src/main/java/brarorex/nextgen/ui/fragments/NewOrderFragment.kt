@@ -49,7 +49,7 @@ class NewOrderFragment : Fragment(), ProtocolListener {
     companion object {
         private const val TAG = "NewOrderFragment"
         private const val ARG_SYMBOL = "symbol"
-        private const val ARG_ISONECLICK= "is_one_click"
+        private const val ARG_IS_ONE_CLICK= "is_one_click"
     }
 
     internal var symbol: String? = null
@@ -108,7 +108,7 @@ class NewOrderFragment : Fragment(), ProtocolListener {
         arguments?.let {
             symbol = it.getString(ARG_SYMBOL)
             // The flag is passed as the string "true", not as a boolean argument.
-            if(it.getString(ARG_ISONECLICK)== "true") {
+            if(it.getString(ARG_IS_ONE_CLICK)== "true") {
                 isOneClick = true
             }
             // Note: quote is retrieved from GlobalState in onViewCreated
@@ -351,7 +351,7 @@ class NewOrderFragment : Fragment(), ProtocolListener {
         // Volume adjust buttons
         volumePlusBtn.setOnClickListener { adjustVolume(true) }
         volumeMinusBtn.setOnClickListener { adjustVolume(false) }
-        volumeInput.addTextChangedListener(createNumericInputValidator(volumeInput))
+        volumeInput.addTextChangedListener(newOrderButtonTextWatcher(volumeInput))
 
         // Stop Loss adjust buttons
         slPlusBtn.setOnClickListener { adjustField(slInput, true) }
@@ -367,7 +367,7 @@ class NewOrderFragment : Fragment(), ProtocolListener {
                 }
             }
         }
-        slInput.addTextChangedListener(createNumericInputValidator(slInput))
+        slInput.addTextChangedListener(newOrderButtonTextWatcher(slInput))
 
         // Take Profit adjust buttons
         tpPlusBtn.setOnClickListener { adjustField(tpInput, true) }
@@ -381,7 +381,7 @@ class NewOrderFragment : Fragment(), ProtocolListener {
                 }
             }
         }
-        tpInput.addTextChangedListener(createNumericInputValidator(tpInput))
+        tpInput.addTextChangedListener(newOrderButtonTextWatcher(tpInput))
 
         // Price adjust buttons
         pricePlusBtn.setOnClickListener { adjustField(priceInput, true) }
@@ -408,7 +408,7 @@ class NewOrderFragment : Fragment(), ProtocolListener {
 
             }
         }
-        priceInput.addTextChangedListener(createNumericInputValidator(priceInput))
+        priceInput.addTextChangedListener(newOrderButtonTextWatcher(priceInput))
 
         // Price Stop adjust buttons
         priceStopPlusBtn.setOnClickListener { adjustField(priceStopInput, true) }
@@ -427,7 +427,7 @@ class NewOrderFragment : Fragment(), ProtocolListener {
                 }
             }
         }
-        priceStopInput.addTextChangedListener(createNumericInputValidator(priceStopInput))
+        priceStopInput.addTextChangedListener(newOrderButtonTextWatcher(priceStopInput))
 
         // Time type radio buttons
         val gtcRadio = view?.findViewById<RadioButton>(R.id.rb_gtc)
@@ -526,7 +526,7 @@ class NewOrderFragment : Fragment(), ProtocolListener {
         return "%.${quote?.digits ?: 5}f".format(value)
     }
 
-    private fun createNumericInputValidator(field: EditText): TextWatcher {
+    private fun newOrderButtonTextWatcher(field: EditText): TextWatcher {
         return object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
