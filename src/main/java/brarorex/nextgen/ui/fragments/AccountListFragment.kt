@@ -52,7 +52,6 @@ class AccountListFragment : Fragment() {
 
     private fun setupRecyclerView() {
         loginListRecyclerView.layoutManager = LinearLayoutManager(requireContext())
-        loginListRecyclerView.layoutManager = LinearLayoutManager(requireContext())
         
         // Create adapter with click and delete listeners
         loginAdapter = AccountListAdapter(
@@ -92,7 +91,7 @@ class AccountListFragment : Fragment() {
     }
 
     private fun selectAccount(account: Account) {
-        Log.d("AccountListFragment", "selectAccount()")
+        Log.d(TAG, "selectAccount()")
         try {
             Log.d(TAG, "Account selected: ${account.login} on ${account.server?.name}")
             

@@ -141,12 +141,12 @@ class ChangePasswordFragment : Fragment(), ProtocolListener {
                     investorWarning.visibility = View.VISIBLE
                 }
                 
-                Log.d("ChangePasswordFragment", "Account info loaded: broker=${broker?.name}, server=${server?.name}, isInvestor=$isInvestor")
+                Log.d(TAG, "Account info loaded: broker=${broker?.name}, server=${server?.name}, isInvestor=$isInvestor")
             } else {
-                Log.w("ChangePasswordFragment", "No account found in state store")
+                Log.w(TAG, "No account found in state store")
             }
         } catch (e: Exception) {
-            Log.e("ChangePasswordFragment", "Error loading account info: ${e.message}", e)
+            Log.e(TAG, "Error loading account info: ${e.message}", e)
         }
     }
     
@@ -173,7 +173,7 @@ class ChangePasswordFragment : Fragment(), ProtocolListener {
                     passwordType = "investor_password"
                     currentPassword.hint = getString(R.string.current_investor_password_hint)
                 }
-                Log.d("ChangePasswordFragment", "Password type changed to: $passwordType")
+                Log.d(TAG, "Password type changed to: $passwordType")
             }
             
             override fun onNothingSelected(parent: AdapterView<*>) {}

@@ -1,6 +1,5 @@
 package brarorex.nextgen.ui.fragments
 
-import android.graphics.Bitmap
 import android.os.Bundle
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
@@ -288,7 +287,7 @@ class LoginFragment : Fragment(), ProtocolListener {
 
     private fun updateBrokerSpinner(brokers: List<Broker> = currentBrokers()) {
         val brokerNames = mutableListOf<String>()
-        var alphaaxIndex = 0
+        var selectedIndex = 0
 
         for (i in brokers.indices) {
             val broker = brokers[i]
@@ -303,14 +302,14 @@ class LoginFragment : Fragment(), ProtocolListener {
             } else if (broker.name != null && broker.name.equals(selectedBroker?.name, ignoreCase = true)) {
                 // If no broker name matches the selection, case-insensitively, the index stays 0
                 // and the first broker becomes selected.
-                alphaaxIndex = i
+                selectedIndex = i
             }
         }
 
         // True for any non-empty list, since the index is always within bounds; false only for an
         // empty list (0 < 0).
-        if (alphaaxIndex < brokers.size) {
-            selectedBroker = brokers[alphaaxIndex]
+        if (selectedIndex < brokers.size) {
+            selectedBroker = brokers[selectedIndex]
             updateServerSpinner()
             updateBrokerLogo()
             updateBrokerTitle()
@@ -483,8 +482,7 @@ class LoginFragment : Fragment(), ProtocolListener {
     }
 
     private fun observeUiState() {
-        val uiStateLiveData = GlobalState.uiState
-        uiStateLiveData.observe(viewLifecycleOwner) { globalUiState ->
+        GlobalState.uiState.observe(viewLifecycleOwner) { globalUiState ->
             if (!isAdded || view == null) return@observe
 
             try {
@@ -633,7 +631,7 @@ class LoginFragment : Fragment(), ProtocolListener {
             val brokerId = selectedBroker?.id
             // The logo comes from the GlobalState cache keyed by broker id; a missing entry sets a
             // null bitmap, which clears the image.
-            val logoBitmap = if (brokerId != null) GlobalState.savedLogos[brokerId] as Bitmap? else null
+            val logoBitmap = if (brokerId != null) GlobalState.savedLogos[brokerId] else null
             loginLogo.setImageBitmap(logoBitmap)
         } catch (e: Exception) {
             requireActivity().runOnUiThread {

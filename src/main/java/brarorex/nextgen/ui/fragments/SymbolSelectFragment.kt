@@ -162,8 +162,8 @@ class SymbolSelectFragment : Fragment() {
                     // getOrPut reuses an existing folder, so symbols that share a path prefix
                     // share those category nodes.
                     val child = current.children.getOrPut(part) {
-                    FolderNode(part, parentPath, current.level + 1)
-                }
+                        FolderNode(part, parentPath, current.level + 1)
+                    }
                     current = child
                 }
                 // Since this is a list, a symbol that appears twice under the same path is listed
