@@ -951,10 +951,10 @@ class HistoryFragment : Fragment(), MainActivity.ToolbarButtonListener {
             0 -> {
                 // Each branch works on a clone, so the shared "now" calendar stays unchanged
                 // between branches.
-                var startOfDay = calendar.clone() as Calendar
-                startOfDay.timeZone = serverTimeZone
-                startOfDay = startOfDay(serverTimeZone, startOfDay)
-                viewModel.fromDate = startOfDay.timeInMillis / 1000
+                var todayStart = calendar.clone() as Calendar
+                todayStart.timeZone = serverTimeZone
+                todayStart = startOfDay(serverTimeZone, todayStart)
+                viewModel.fromDate = todayStart.timeInMillis / 1000
                 viewModel.toDate = -1
             }
             1 -> {
