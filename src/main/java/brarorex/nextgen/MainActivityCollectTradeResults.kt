@@ -1,7 +1,6 @@
 package brarorex.nextgen
 
 import brarorex.nextgen.states.GlobalState
-import unnamed.SoundManager
 
 internal suspend fun MainActivity.collectTradeResults() {
     GlobalState.tradeResults

@@ -1,4 +1,4 @@
-package unnamed
+package brarorex.nextgen
 
 import android.content.Context
 import android.media.AudioManager
