@@ -13,7 +13,7 @@ import brarorex.nextgen.util.DateFormatter
 
 class PendingOrderAdapter(
     private val pendingOrders: List<Order>,
-    private val onLongPress: ((Order) -> Unit)? = null
+    private val onClick: ((Order) -> Unit)? = null
 ) : RecyclerView.Adapter<PendingOrderAdapter.PendingOrderViewHolder>() {
 
     init {
@@ -48,7 +48,7 @@ class PendingOrderAdapter(
 
         fun bind(order: Order) {
             itemView.setOnClickListener {
-                onLongPress?.invoke(order)
+                onClick?.invoke(order)
             }
             // Long click toggles the expanded details of this order
             itemView.setOnLongClickListener {

@@ -19,7 +19,7 @@ import brarorex.nextgen.util.DateFormatter
 
 class PositionAdapter(
     private val openPositions: List<Position>,
-    private val onLongPress: ((Position) -> Unit)? = null,
+    private val onTradeClick: ((Position) -> Unit)? = null,
     private val onNetClick: ((Position) -> Unit)? = null,
     private val onClose: ((Position) -> Unit)? = null
 ) : RecyclerView.Adapter<PositionAdapter.PositionViewHolder>() {
@@ -100,9 +100,9 @@ class PositionAdapter(
         fun bind(position: Position) {
             // Simple item click - dispatch based on tab
             itemView.setOnClickListener {
-                // On the Trades tab a plain tap goes to onLongPress, and on other tabs it goes to
+                // On the Trades tab a plain tap goes to onTradeClick, and on other tabs it goes to
                 // onNetClick.
-                val handler = if (isTradesTabSelected) onLongPress else onNetClick
+                val handler = if (isTradesTabSelected) onTradeClick else onNetClick
                 handler?.invoke(position)
             }
 
@@ -252,7 +252,7 @@ class PositionAdapter(
                         resetForegroundPosition()
                     } else {
                         // Normal tap - open details
-                        onLongPress?.invoke(position)
+                        onTradeClick?.invoke(position)
                     }
                     return true
                 }

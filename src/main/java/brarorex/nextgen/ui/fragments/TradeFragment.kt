@@ -187,7 +187,7 @@ class TradeFragment : Fragment() {
         pendingOrders = GlobalState.getOrderedPendingOrders().toMutableList()
         positionAdapter = PositionAdapter(
             openPositions,
-            onLongPress = { position ->
+            onTradeClick = { position ->
                 // Show position detail overlay
                 showPositionContextMenu(position)
             },
