@@ -97,13 +97,13 @@ class HedgePositionAdapter(
             )
 
             // Prices (live)
-            val q: Quote? = position.symbol?.let { GlobalState.getQuoteForSymbol(it) }
+            val quote: Quote? = position.symbol?.let { GlobalState.getQuoteForSymbol(it) }
             // The quote's digit count takes precedence over the position's. For example, 5 digits
             // gives the pattern "%.5f → %.5f".
-            val numDigits = q?.digits ?: position.digits
+            val numDigits = quote?.digits ?: position.digits
             // A buy is priced at the bid and a sell at the ask. A known symbol with no quote yet
             // shows 0.0 as the current price.
-            val curPrice: Number? = if (position.symbol != null) ((if (position.isBuyPosition()) q?.bid else q?.ask) ?: 0.0) else null
+            val curPrice: Number? = if (position.symbol != null) ((if (position.isBuyPosition()) quote?.bid else quote?.ask) ?: 0.0) else null
             pricesText.text = String.format(
                 "%.${numDigits}f → %.${numDigits}f",
                 position.price,

@@ -165,17 +165,17 @@ class QuoteAdapter(
         applyFilter(filteredQuotesQuery)
     }
     
-    private fun applyFilter(q: String) {
-        if (q.isEmpty()) {
+    private fun applyFilter(query: String) {
+        if (query.isEmpty()) {
             filteredQuotes = null
             notifyDataSetChanged()
             return
         }
         // Matching is a case-insensitive substring test on the symbol. Quotes without a symbol
         // never match a non-empty query.
-        val lowerQ = q.lowercase(Locale.getDefault())
+        val lowerQuery = query.lowercase(Locale.getDefault())
         filteredQuotes = originalQuotes.filter { 
-            it.symbol?.lowercase(Locale.getDefault())?.contains(lowerQ) == true 
+            it.symbol?.lowercase(Locale.getDefault())?.contains(lowerQuery) == true 
         }
         notifyDataSetChanged()
     }
@@ -190,13 +190,13 @@ class QuoteAdapter(
             // The default locale may write a comma as the decimal separator. Worked example: price
             // 1.23456 with digits 5 gives "1.23456", which splits into ("1.2345", "6").
             val formatted = String.format(Locale.getDefault(), "%.${digits}f", price)
-            val lastDigit = if (formatted.length > 1) {
+            val mainPart = if (formatted.length > 1) {
                 formatted.substring(0, formatted.length - 1)
             } else {
                 formatted
             }
             val pips = formatted.lastOrNull()?.toString() ?: "0"
-            return Pair(lastDigit, pips)
+            return Pair(mainPart, pips)
         }
     }
     

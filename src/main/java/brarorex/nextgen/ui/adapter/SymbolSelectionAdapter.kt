@@ -73,9 +73,9 @@ class SymbolSelectionAdapter(private val allItems: List<ListItem>) :
         } else {
             // Only the query is uppercased, and a name matches only if it contains that text
             // exactly. Expanded flags are untouched, so an empty query brings back the same tree.
-            val q = query.uppercase(Locale.ROOT)
+            val upperQuery = query.uppercase(Locale.ROOT)
             // In search mode, show only matching symbols as a flat list
-            filtered = allItems.filter { it is ListItem.Symbol && it.name.contains(q) }.toMutableList()
+            filtered = allItems.filter { it is ListItem.Symbol && it.name.contains(upperQuery) }.toMutableList()
             notifyDataSetChanged()
         }
     }
