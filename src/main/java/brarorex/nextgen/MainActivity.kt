@@ -66,7 +66,7 @@ class MainActivity : AppCompatActivity() {
     companion object {
         private const val TAG = "AlphaaX"
 
-        private const val TOOLBAR_REFRESH_EVERY_N_TICKS = 4L
+        internal const val TOOLBAR_REFRESH_EVERY_N_TICKS = 4L
 
         /**
          * Per-process flag so the chart WebView is pre-warmed only once.
@@ -771,10 +771,9 @@ class MainActivity : AppCompatActivity() {
                     Toast.makeText(this, error, Toast.LENGTH_SHORT).show()
 
                     // "Login Disabled" veya "Broker Server not found" hatası alındığında hesap listesi ekranına yönlendir
-                    val safeNavController = navController
                     // Only these two exact strings redirect to the account list, and not while the
                     // login screen is showing.
-                    if (safeNavController.currentDestination?.id != R.id.loginFragment && (error == "Login Disabled" || error == "Broker Server not found")) {
+                    if (navController.currentDestination?.id != R.id.loginFragment && (error == "Login Disabled" || error == "Broker Server not found")) {
                         navigateFromTabToOther(R.id.accountListFragment)
                     }
 
@@ -846,7 +845,7 @@ class MainActivity : AppCompatActivity() {
                     // The callback below reads currentBrokerId when it runs, not when the load
                     // started. It therefore shows the logo of whichever broker is current at that
                     // moment.
-                    currentBrokerId = account.broker!!.id
+                    currentBrokerId = broker.id
                     
                     // Load broker logo through BrokerApiClient (with caching)
                     BrokerApiClient.getInstance().loadBrokerLogo(currentBrokerId) {

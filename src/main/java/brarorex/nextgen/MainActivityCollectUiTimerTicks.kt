@@ -7,7 +7,7 @@ internal suspend fun MainActivity.collectUiTimerTicks() {
         .collect { tick ->
             if (isDestroyed) return@collect
             // Only every fourth tick does any work.
-            if (tick % 4L != 0L) return@collect
+            if (tick % MainActivity.TOOLBAR_REFRESH_EVERY_N_TICKS != 0L) return@collect
 
             refreshToolbarEquity()
 
@@ -20,7 +20,7 @@ internal suspend fun MainActivity.collectUiTimerTicks() {
                 // e.g. 0 becomes 5, 40 becomes 43 and 90 becomes 91.
                 isConnected -> 100
                 connectionProgress?.progress == 100 -> 0
-                else -> (connectionProgress?.progress ?: 0) + ((100) - (connectionProgress?.progress ?: 0) + 19) / 20
+                else -> (connectionProgress?.progress ?: 0) + (100 - (connectionProgress?.progress ?: 0) + 19) / 20
             }
         }
 }
