@@ -262,9 +262,9 @@ class WebSocketManager private constructor() {
         priceStop: Double,
         volume: Double,
         symbol: String,
-        soff: Int?,
-        sorder: Int?
-    ) = sendOrderOperation(TRADE_MODIFY_ORDER, ticket, type, price, priceStop, sl, tp, volume, symbol, soff, sorder)
+        terminate: Int?,
+        expirationTime: Int?
+    ) = sendOrderOperation(TRADE_MODIFY_ORDER, ticket, type, price, priceStop, sl, tp, volume, symbol, terminate, expirationTime)
 
     fun deleteOrder(
         ticket: Long,

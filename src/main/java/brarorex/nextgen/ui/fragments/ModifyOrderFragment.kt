@@ -547,12 +547,12 @@ class ModifyOrderFragment : Fragment(), ProtocolListener {
                 val symbol = ord.symbol ?: return
                 if (GlobalState.connected) {
                     // Compute expiration values from UI
-                    val (soffValue, sorderValue) = if (expirationContainer.visibility == View.VISIBLE) {
+                    val (terminate, expirationTime) = if (expirationContainer.visibility == View.VISIBLE) {
                         when {
                             rbGtc.isChecked -> Pair(null, null) // Good Till Cancel
-                            // Same-day expiry is soff 1 with sorder 0; a picked date sends soff 1
+                            // Same-day expiry is terminate 1 with expiration 0; a picked date sends terminate 1
                             // with the minute offset computed below.
-                            rbToday.isChecked -> Pair(1, 0) // Today: soff = 1, sorder = 0
+                            rbToday.isChecked -> Pair(1, 0) // Today: terminate = 1, expiration = 0
                             rbSpecified.isChecked -> {
                                 val year = datePicker.year
                                 val month = datePicker.month
@@ -572,7 +572,7 @@ class ModifyOrderFragment : Fragment(), ProtocolListener {
                                 // date, truncated toward zero. At 22:30, picking today gives 90
                                 // (1.5 h); picking tomorrow gives 1530.
                                 val diffMinutes = ((selected.timeInMillis - now.timeInMillis) / 60000).toInt()
-                                Pair(1, diffMinutes) // Specified: soff = 1, sorder = diffMinutes
+                                Pair(1, diffMinutes) // Specified: terminate = 1, expiration = diffMinutes
                             }
                             else -> Pair(null, null)
                         }
@@ -582,7 +582,7 @@ class ModifyOrderFragment : Fragment(), ProtocolListener {
                     
                     WebSocketManager.getInstance().modifyOrder(
                         ord.ticket, type = ord.type, price = price, sl = sl, tp = tp,
-                        priceStop = priceStop, volume = volume, symbol = symbol, soff = soffValue, sorder = sorderValue
+                        priceStop = priceStop, volume = volume, symbol = symbol, terminate = terminate, expirationTime = expirationTime
                     )
                     
                     // Switch to message layout
