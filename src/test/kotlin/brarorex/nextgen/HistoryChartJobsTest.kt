@@ -494,8 +494,9 @@ class HistoryChartJobsTest {
         assertTrue(shown(app, R.id.btn_buy).startsWith("BUY\n1."))
         app.screenshot("chart_trade_controls")
         val before = GlobalState.openPositions.keys.toSet()
+        val titles = app.textsOf(R.id.tv_title)
         app.click(R.id.btn_buy)
-        assertTrue(app.runUntil { app.destination == R.id.newOrderFragment })
+        assertTrue(app.runUntil { titles == listOf("GBPUSD") })
         assertTrue(app.runUntil { GlobalState.openPositions.values.any { it.ticket !in before && it.symbol == "GBPUSD" } })
         val bought = GlobalState.openPositions.values.first { it.ticket !in before && it.symbol == "GBPUSD" }
         assertEquals("buy", bought.type)
@@ -505,7 +506,7 @@ class HistoryChartJobsTest {
         assertTrue(app.runUntil { app.activity.findViewById<View?>(R.id.linear_transact_layout)?.visibility == View.VISIBLE })
         assertEquals("GBPUSD", GlobalState.chart.symbol)
         app.click(R.id.btn_sell)
-        assertTrue(app.runUntil { app.destination == R.id.newOrderFragment })
+        assertTrue(app.runUntil { titles == listOf("GBPUSD", "GBPUSD") })
         assertTrue(app.runUntil { GlobalState.openPositions.values.any { it.ticket !in before + bought.ticket && it.symbol == "GBPUSD" } })
         val sold = GlobalState.openPositions.values.first { it.ticket !in before + bought.ticket && it.symbol == "GBPUSD" }
         assertEquals("sell", sold.type)
