@@ -1,6 +1,5 @@
 package brarorex.nextgen
 
-import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
